@@ -226,7 +226,7 @@ public class AndroidUtile {
 			}
 		}
 		else {
-			activity.getApplicationContext().deleteFile("FabricEnabled.dat");
+			new File(GetSDPath() + File.separator + "FabricEnabled.dat").delete();
 		}
 	}
 

@@ -568,7 +568,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
 
     /**
      * Each handler has its own try, so one throwing does not stop the rest. The order is:
-     * listeners, Facebook, Google Play, VK, YouTube, image helper, then super.
+     * listeners, Facebook, Google Play, VK, YouTube, image helper, social share, then super.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -652,6 +652,18 @@ public class MobaGameUnityActivity extends AndroidPlugin
             if(DEBUG)
             {
                 Log.e(TAG, "onActivityResult, SDKImageHelper, Throwable: " + e.toString());
+            }
+        }
+
+        try
+        {
+            SocialShareManager.onActivityResult(requestCode, resultCode, data);
+        }
+        catch(Throwable e)
+        {
+            if(DEBUG)
+            {
+                Log.e(TAG, "onActivityResult, SocialShareManager, Throwable: " + e.toString());
             }
         }
 

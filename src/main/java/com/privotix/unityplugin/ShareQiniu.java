@@ -3,6 +3,7 @@ package com.privotix.unityplugin;
 import android.app.Activity;
 import android.content.Context;
 
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -47,7 +48,7 @@ public class ShareQiniu
 	/**
 	 * Must be called before upload(). Otherwise mUploadManager is null, the put throws inside the
 	 * try, and the upload is reported as "failed". configParams must not be null. A missing or
-	 * non-integer value silently keeps its default.
+	 * non-integer value silently keeps its default. The optional "upHost" sets the upload server.
 	 */
 	public void configDeveloperInfo(HashMap<String, String> configParams)
 	{
@@ -101,12 +102,20 @@ public class ShareQiniu
 			}			
 		}
 
-		Configuration config =  new Configuration.Builder()
+		Configuration.Builder builder =  new Configuration.Builder()
 		.chunkSize(chunkSize)        // 分片上传时，每片的大小。 默认256K
 		.putThreshhold(putThreshhold)   // 启用分片上传阀值。默认512K
 		.connectTimeout(connectTimeout)           // 链接超时。默认10秒
-		.responseTimeout(responseTimeout)          // 服务器响应超时。默认60秒
-		.build();
+		.responseTimeout(responseTimeout);          // 服务器响应超时。默认60秒
+
+		// "upHost" (host or host:port, spoken to over http) replaces the Qiniu zones with this one
+		// upload server; without it the SDK finds the zone from the token as before.
+		if (configParams.containsKey("upHost"))
+		{
+			builder.zone(new FixedZone(new String[] { configParams.get("upHost") }));
+		}
+
+		Configuration config = builder.build();
 		
 		// 重用uploadManager。一般地，只需要创建一个uploadManager对象
 		mUploadManager = new UploadManager(config);

@@ -689,7 +689,7 @@ public final class Wallpaper {
                     toIndex = totalFrameCount - 1;
                 }
 
-                List<String> tempImageFilePaths = imageFilePaths.subList(fromIndex, toIndex);
+                List<String> tempImageFilePaths = imageFilePaths.subList(fromIndex, toIndex + 1);
                 // Each part writes next to the final output, with its 1-based id before the
                 // extension. For example, the name MobileLegendsVideoWallpaperCache.mp4 becomes
                 // MobileLegendsVideoWallpaperCache1.mp4 for thread 1.

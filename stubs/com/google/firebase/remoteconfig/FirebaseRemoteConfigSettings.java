@@ -1,0 +1,23 @@
+// Stand-in for Firebase Remote Config's settings (not served): the developer-mode switch.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    final boolean developerModeEnabled;
+
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        developerModeEnabled = builder.developerModeEnabled;
+    }
+
+    public static class Builder {
+        private boolean developerModeEnabled;
+
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            developerModeEnabled = enabled;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}
