@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
@@ -15,8 +16,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +24,8 @@ import java.util.Map;
  * When an alarm goes off its receiver shows the notification: PushNotifacationAlarmReceiver hands
  * it to PushNotifacationAlarmService; from Android 8 (background services restricted, channels
  * required) PushNotifacationJobReceiver schedules PushNotifacationJobService instead. Each push is
- * kept by name with its due time, so it can be cancelled by name, all at once, or when due soon.
+ * kept by name with its due time in SharedPreferences, so it can be cancelled by name, all at once,
+ * or when due soon, also by a later process of the app (alarms outlive the process that set them).
  */
 public class PushNotification {
 
@@ -35,12 +35,12 @@ public class PushNotification {
 	 * (extras do not count for PendingIntent identity), so scheduling a name again replaces it.
 	 */
 	private static final String PUSH_URI_SCHEME = "pushnotification";
+	/** SharedPreferences file: name -> due time (System.currentTimeMillis() base). */
+	private static final String PUSHES_PREFS = "PushNotification";
 
 	private static PushNotification mInstance = null;
 
 	private Context mContext = null;
-	/** name -> due time (System.currentTimeMillis() base), in the order they were added. */
-	private final Map<String, Long> mPushes = new LinkedHashMap<String, Long>();
 	private String mLaunchNotification = "";
 	private String mLaunchExtras = "";
 	private String mRemoteId = "";
@@ -149,11 +149,10 @@ public class PushNotification {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
 
-			mPushes.remove(name);
-			mPushes.put(name, triggerAtMillis);
+			getPushes(context).edit().putLong(name, triggerAtMillis).apply();
 
 			if (Utile.isDebug()) Utile.LogDebug(TAG, "createPushNotifacation, name: " + name + ", title: " + title + ", body: " + body
-					+ ", time: " + seconds + " s, receiver: " + intent.getComponent().getShortClassName() + ", pushes: " + mPushes.size());
+					+ ", time: " + seconds + " s, receiver: " + intent.getComponent().getShortClassName() + ", pushes: " + getPushes(context).getAll().keySet());
 		} catch (Throwable e) {
 			if (Utile.isDebug()) Utile.LogError(TAG, "createPushNotifacation, parameters: " + parameters + ", Throwable: " + e.toString());
 		}
@@ -172,8 +171,8 @@ public class PushNotification {
 		}
 
 		cancelPush(context, name);
-		mPushes.remove(name);
-		if (Utile.isDebug()) Utile.LogDebug(TAG, "removePushNotifacation, name: " + name + ", pushes: " + mPushes.size());
+		getPushes(context).edit().remove(name).apply();
+		if (Utile.isDebug()) Utile.LogDebug(TAG, "removePushNotifacation, name: " + name + ", pushes: " + getPushes(context).getAll().keySet());
 	}
 
 	public synchronized void removeAllNotifacation() {
@@ -183,11 +182,12 @@ public class PushNotification {
 			return;
 		}
 
-		for (String name : mPushes.keySet()) {
+		SharedPreferences pushes = getPushes(context);
+		for (String name : pushes.getAll().keySet()) {
 			cancelPush(context, name);
 		}
-		if (Utile.isDebug()) Utile.LogDebug(TAG, "removeAllNotifacation, removed: " + mPushes.keySet());
-		mPushes.clear();
+		if (Utile.isDebug()) Utile.LogDebug(TAG, "removeAllNotifacation, removed: " + pushes.getAll().keySet());
+		pushes.edit().clear().apply();
 	}
 
 	/**
@@ -202,16 +202,17 @@ public class PushNotification {
 
 		long limit = System.currentTimeMillis() + second * 1000L;
 		List<String> removed = new ArrayList<String>();
-		Iterator<Map.Entry<String, Long>> iter = mPushes.entrySet().iterator();
-		while (iter.hasNext()) {
-			Map.Entry<String, Long> entry = iter.next();
-			if (entry.getValue() <= limit) {
+		SharedPreferences pushes = getPushes(context);
+		SharedPreferences.Editor editor = pushes.edit();
+		for (Map.Entry<String, ?> entry : pushes.getAll().entrySet()) {
+			if (!(entry.getValue() instanceof Long) || (Long) entry.getValue() <= limit) {
 				cancelPush(context, entry.getKey());
 				removed.add(entry.getKey());
-				iter.remove();
+				editor.remove(entry.getKey());
 			}
 		}
-		if (Utile.isDebug()) Utile.LogDebug(TAG, "removeTimecloseNotifacation, second: " + second + ", removed: " + removed + ", pushes: " + mPushes.size());
+		editor.apply();
+		if (Utile.isDebug()) Utile.LogDebug(TAG, "removeTimecloseNotifacation, second: " + second + ", removed: " + removed + ", pushes: " + pushes.getAll().keySet());
 	}
 
 	public synchronized void setLaunchNotification(String name) {
@@ -238,6 +239,10 @@ public class PushNotification {
 			mContext = UnityPlayer.currentActivity.getApplicationContext();
 		}
 		return mContext;
+	}
+
+	private static SharedPreferences getPushes(Context context) {
+		return context.getSharedPreferences(PUSHES_PREFS, Context.MODE_PRIVATE);
 	}
 
 	private Intent createPushIntent(Context context, String name) {

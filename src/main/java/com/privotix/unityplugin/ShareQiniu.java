@@ -162,7 +162,7 @@ public class ShareQiniu
 			}
 			
 			final String bucket = uploadParams.get("Bucket");
-			if (filePath == null || filePath.isEmpty())
+			if (bucket == null || bucket.isEmpty())
 			{
 				if (Utile.isDebug())
 				{
@@ -173,7 +173,7 @@ public class ShareQiniu
 			}
 			
 			final String token = uploadParams.get("Token");
-			if (filePath == null || filePath.isEmpty())
+			if (token == null || token.isEmpty())
 			{
 				if (Utile.isDebug())
 				{
@@ -184,7 +184,7 @@ public class ShareQiniu
 			}
 			
 			final String key = uploadParams.get("Key");
-			if (filePath == null || filePath.isEmpty())
+			if (key == null || key.isEmpty())
 			{
 				if (Utile.isDebug())
 				{

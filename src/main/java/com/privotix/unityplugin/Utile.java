@@ -324,7 +324,8 @@ public class Utile {
 					hardware = value;
 					break;
 				}
-				if (processor.isEmpty() && (key.equalsIgnoreCase("Processor") || key.equalsIgnoreCase("model name"))) {
+				// "Processor" (old ARM kernels) names the CPU; lower-case "processor" is a core index.
+				if (processor.isEmpty() && (key.equals("Processor") || key.equalsIgnoreCase("model name"))) {
 					processor = value;
 				}
 			}

@@ -2,7 +2,10 @@ package com.privotix.unityplugin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -51,6 +54,8 @@ public class Host
 	private final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
 	private final Map<Integer, Long> jobsSeen = new HashMap<>();
 	private final List<String> log = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+	private final java.util.Set<android.app.Notification> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private int unitySeen = 0;
 
 	public Host()
@@ -58,6 +63,46 @@ public class Host
 		// The Clean Master app's boost service, which CleanMaster binds to.
 		shadowApp.setComponentNameAndServiceForBindService(
 				new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"), new BoostApiBinder(app));
+		// A device's memory: 3 GiB in all, 1 GiB available (Robolectric reports zeros).
+		android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+		memory.totalMem = 3L << 30;
+		memory.availMem = 1L << 30;
+		memory.threshold = 192L << 20;
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		// and its storage: the SD card mounted (Robolectric: removed), data and SD card of 32 GiB, 12 GiB
+		// available (Robolectric's StatFs reports zeros).
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		for(java.io.File dir : new java.io.File[] {android.os.Environment.getDataDirectory(), android.os.Environment.getExternalStorageDirectory()})
+		{
+			org.robolectric.shadows.ShadowStatFs.registerStats(dir, 8 << 20, 3 << 20, 3 << 20);
+		}
+		// Android's default HTTPS hostname verifier checks the certificate (the JDK's refuses all).
+		javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(Host::certificateNames);
+	}
+
+	/** Android's default hostname rule: the name (or IP) is among the peer certificate's subject alt names; "*." covers one label. */
+	static boolean certificateNames(String host, javax.net.ssl.SSLSession session)
+	{
+		try
+		{
+			java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) session.getPeerCertificates()[0];
+			boolean ip = host.matches("[0-9.]+|.*:.*");
+			for(List<?> name : cert.getSubjectAlternativeNames() == null ? new ArrayList<List<?>>() : cert.getSubjectAlternativeNames())
+			{
+				String value = String.valueOf(name.get(1)).toLowerCase(java.util.Locale.US);
+				String wanted = host.toLowerCase(java.util.Locale.US);
+				if(((Integer) name.get(0) == (ip ? 7 : 2)) && (value.equals(wanted) || value.startsWith("*.") && !ip &&
+						wanted.endsWith(value.substring(1)) && wanted.indexOf('.') == wanted.length() - value.length() + 1))
+				{
+					return true;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+		return false;
 	}
 
 	/** Starts the manifest's launcher activity, with an optional deep link. */
@@ -105,12 +150,19 @@ public class Host
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean did = false;
-			Intent intent;
-			while((intent = shadowApp.getNextStartedActivity()) != null)
+			for(Intent started : startedActivities())
 			{
-				startActivity(intent);
+				if(killed())
+				{
+					leftByKill(started);
+				}
+				else
+				{
+					startActivity(started);
+				}
 				did = true;
 			}
+			Intent intent;
 			while((intent = shadowApp.getNextStartedService()) != null)
 			{
 				startService(intent);
@@ -123,6 +175,119 @@ public class Host
 				break;
 			}
 		}
+		for(Intent left : killed() ? startedActivities() : new ArrayList<Intent>())
+		{
+			leftByKill(left);
+		}
+		for(android.service.notification.StatusBarNotification posted : notificationManager().getActiveNotifications())
+		{
+			if(shown.add(posted.getNotification()))
+			{
+				say("host: notification " + posted.getId() + " shown: " + posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+						+ " / " + String.valueOf(posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).replace("\n", "\\n"));
+			}
+		}
+	}
+
+	private android.app.NotificationManager notificationManager()
+	{
+		return (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The user leaves the app (home key): its activities pause and stop, and Android ranks its process cached. */
+	public void background()
+	{
+		for(ActivityController<? extends Activity> controller : activities.values())
+		{
+			if(!controller.get().isFinishing() && !controller.get().isDestroyed() && !stopped.contains(controller))
+			{
+				run(() -> controller.pause().stop());
+				stopped.add(controller);
+			}
+		}
+		importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+		say("host: the app is in the background");
+	}
+
+	/** The user comes back to the app: its stopped activities restart and resume, its process is foreground again. */
+	public void foreground()
+	{
+		for(ActivityController<? extends Activity> controller : stopped)
+		{
+			run(() -> controller.restart().resume());
+		}
+		stopped.clear();
+		importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		say("host: the app is in the foreground");
+	}
+
+	private void importance(int importance)
+	{
+		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>(manager.getRunningAppProcesses());
+		for(ActivityManager.RunningAppProcessInfo process : running)
+		{
+			if(process.processName.equals(app.getPackageName()))
+			{
+				process.importance = importance;
+			}
+		}
+		shadowOf(manager).setProcesses(running);
+	}
+
+	/** The user taps the latest notification: the shade sends its content intent (auto-cancel removes it) and the app comes up. */
+	public void click() throws android.app.PendingIntent.CanceledException
+	{
+		android.service.notification.StatusBarNotification[] posted = notificationManager().getActiveNotifications();
+		if(posted.length == 0)
+		{
+			say("host: no notification to tap");
+			return;
+		}
+		android.service.notification.StatusBarNotification latest = posted[posted.length - 1];
+		say("host: tapped notification " + latest.getId());
+		if((latest.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0)
+		{
+			notificationManager().cancel(latest.getTag(), latest.getId());
+		}
+		latest.getNotification().contentIntent.send();
+		settle(300);
+		foreground();
+	}
+
+	/** The app's main thread is stuck (long work on it) for ms, as before an ANR; the host waits that long. */
+	public void block(long ms)
+	{
+		say("host: the main thread is stuck for " + ms + " ms");
+		new android.os.Handler(Looper.getMainLooper()).post(() -> {
+			try
+			{
+				Thread.sleep(ms);
+			}
+			catch(InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
+		settle(ms);
+	}
+
+	/** The activities the app started since the last call, in its order (Robolectric hands out the latest first). */
+	private List<Intent> startedActivities()
+	{
+		List<Intent> started = new ArrayList<>();
+		Intent intent;
+		while((intent = shadowApp.getNextStartedActivity()) != null)
+		{
+			started.add(0, intent);
+		}
+		return started;
+	}
+
+	private void leftByKill(Intent intent)
+	{
+		say("host: the process was killed before starting " + (intent.getComponent() == null ? intent.toString() :
+				intent.getComponent().getShortClassName()) + " tag " + intent.getIntExtra("__ACTIVITY_TAG_", 0));
 	}
 
 	/** Runs the work on the app's main thread, as the engine's calls and the system's callbacks do. */
@@ -178,7 +343,8 @@ public class Host
 		}
 		if(component == null || !component.getPackageName().equals(app.getPackageName()))
 		{
-			say("host: started outside the app: " + intent);
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			say("host: started outside the app: " + intent + (inner == null ? "" : " for " + inner + " " + inner.getExtras()));
 			return;
 		}
 		ActivityController<? extends Activity> running = activities.get(component.getClassName());
@@ -231,14 +397,33 @@ public class Host
 		return activities.get(type.getName());
 	}
 
-	public void startService(Intent intent)
+	public void startService(Intent started)
 	{
+		Intent intent = started;
+		if(intent.getComponent() == null)
+		{
+			// An implicit intent (action and package, as Firebase sends) goes to the service whose filter matches it.
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if(info == null)
+			{
+				say("host: no service for " + intent);
+				return;
+			}
+			intent = new Intent(intent).setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+		}
+		// Another app's service (a bound one is listed too) runs in that app, not here.
+		if(!intent.getComponent().getPackageName().equals(app.getPackageName()))
+		{
+			say("host: service outside the app: " + intent.getComponent().flattenToShortString());
+			return;
+		}
 		try
 		{
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			say("host: service " + intent.getComponent().getShortClassName());
-			run(() -> Robolectric.buildService(type, intent).create().startCommand(0, 1));
+			Intent resolved = intent;
+			run(() -> Robolectric.buildService(type, resolved).create().startCommand(0, 1));
 		}
 		catch(ClassNotFoundException e)
 		{
@@ -315,6 +500,47 @@ public class Host
 		settle(100);
 	}
 
+	/** Lists a running process for each package beside the app's own, as the device's ActivityManager would. */
+	public void processes(List<String> packages)
+	{
+		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>(manager.getRunningAppProcesses());
+		for(String pkg : packages)
+		{
+			running.add(new ActivityManager.RunningAppProcessInfo(pkg, Process.myPid() + running.size(), new String[] { pkg }));
+		}
+		shadowOf(manager).setProcesses(running);
+		say("host: running processes " + packages);
+	}
+
+	/** The data the system's screen-capture consent screen returns with RESULT_OK: a MediaProjection token. */
+	public static Intent screenCaptureGrant()
+	{
+		android.os.Binder token = new android.os.Binder();
+		String name = "android.media.projection.IMediaProjection";
+		try
+		{
+			Class<?> type = Class.forName(name);
+			Object projection = java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+					(proxy, method, args) -> method.getName().equals("asBinder") ? token : null);
+			token.attachInterface((android.os.IInterface) projection, name);
+		}
+		catch(ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		android.os.Bundle extras = new android.os.Bundle();
+		extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+		return new Intent().putExtras(extras);
+	}
+
+	/** Adds an account of the type (e.g. com.google) to the device, as the user does in Android's account settings. */
+	public void account(String name, String type)
+	{
+		shadowOf(AccountManager.get(app)).addAccount(new Account(name, type));
+		say("host: account " + name + " (" + type + ") added");
+	}
+
 	/** Answers the last permission request of the current activity. */
 	public void permissions(boolean grant)
 	{
@@ -335,11 +561,18 @@ public class Host
 			else
 			{
 				shadowApp.denyPermissions(request.requestedPermissions[i]);
+				// As Android does after a denial, the app is now asked to show a rationale first.
+				shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
 			}
 			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 		}
 		say("host: permissions " + (grant ? "granted" : "denied") + " for request " + request.requestCode);
-		run(() -> activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results));
+		// Delivered as the system does, which also ends the pending request, so a later one is asked again.
+		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		run(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data)));
 		settle(100);
 	}
 
@@ -364,7 +597,7 @@ public class Host
 		return lines;
 	}
 
-	private void say(String line)
+	void say(String line)
 	{
 		log.add(line);
 	}

@@ -36,9 +36,14 @@ import java.util.Map;
  * (property "calls", default examples/start.calls): one call a line, "Class.method arg ...",
  * invoked on the main thread as the engine would, printing each return value and each
  * UnitySendMessage. Arguments: numbers, true/false, "quoted text", bare text, null, @activity (the
- * current activity), {json} for a HashMap or JSONObject, [json] for a String[]. Lines starting with
- * '!' are the host's answers: "!wait seconds", "!result code [{extras}]", "!permissions grant|deny",
- * "!launch [uri] [{extras}]", "!broadcast action [{extras}]". '#' starts a comment.
+ * current activity), @assets (its AssetManager), @persistentDataPath[/sub] (Unity's, the external files dir),
+ * {json} for a HashMap or JSONObject, [json] for a String[]. Lines starting with
+ * '!' are the host's answers: "!wait seconds", "!result code [{extras}|null|@projection]" (@projection: a
+ * screen-capture grant), "!permissions grant|deny",
+ * "!launch [uri] [{extras}]", "!broadcast action [{extras}]", "!sticky action [{extras}]" (a sticky broadcast, as BATTERY_CHANGED), "!processes pkg ...", "!account name type", "!thread Class.method args" (a call on a thread of its own),
+ * "!background"/"!foreground" (the user leaves/comes back), "!click" (taps the latest notification), "!block seconds" (the main
+ * thread stuck), "!message {extras}" (a Firebase message arrives), "!sdk level" (the device's API level). '#' starts a
+ * comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -57,6 +62,16 @@ public class Start
 	}
 
 	private Host host;
+	private Device device;
+
+	private Device device()
+	{
+		if(device == null)
+		{
+			device = new Device(host);
+		}
+		return device;
+	}
 
 	@Test
 	public void play() throws Exception
@@ -91,9 +106,9 @@ public class Start
 				}
 				else
 				{
-					Object value = call(tokens(line));
+					Object value = call(tokens(line), true);
 					host.settle(300);
-					System.out.println("  = " + value);
+					System.out.println("  = " + (value instanceof byte[] ? "byte[" + ((byte[]) value).length + "]" : value));
 				}
 			}
 			catch(InvocationTargetException e)
@@ -131,7 +146,10 @@ public class Start
 		}
 		else if(verb.equals("result"))
 		{
-			host.result(Integer.parseInt(tokens.get(1)), tokens.size() > 2 ? intent(null, tokens.get(2)) : null);
+			String data = tokens.size() > 2 ? tokens.get(2) : "{}";
+			host.result(Integer.parseInt(tokens.get(1)), data.equals("null") ? null :
+					data.equals("@projection") ? Host.screenCaptureGrant() :
+					data.startsWith("{") ? intent(null, data) : new Intent().setData(android.net.Uri.parse(device().expand(data))));
 		}
 		else if(verb.equals("permissions"))
 		{
@@ -154,9 +172,121 @@ public class Start
 			host.startActivity(intent);
 			host.settle(300);
 		}
+		else if(verb.equals("background") || verb.equals("foreground"))
+		{
+			if(verb.equals("background"))
+			{
+				host.background();
+			}
+			else
+			{
+				host.foreground();
+			}
+		}
+		else if(verb.equals("click"))
+		{
+			host.click();
+		}
+		else if(verb.equals("block"))
+		{
+			host.block((long) (Double.parseDouble(tokens.get(1)) * 1000));
+		}
+		else if(verb.equals("message"))
+		{
+			// Firebase's service hands a message to the app's messaging service, as it does with the fields of a push.
+			host.app.startService(intent("com.google.firebase.MESSAGING_EVENT", tokens.get(1)).setPackage(host.app.getPackageName()));
+			host.settle(300);
+		}
+		else if(verb.equals("sdk"))
+		{
+			// A device with that Android version (API level): the app's version checks take its branches.
+			org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", Integer.parseInt(tokens.get(1)));
+		}
+		else if(verb.equals("processes"))
+		{
+			host.processes(tokens.subList(1, tokens.size()));
+		}
+		else if(verb.equals("account"))
+		{
+			host.account(tokens.get(1), tokens.get(2));
+		}
+		else if(verb.equals("thread"))
+		{
+			// A call from a thread of the engine's own, not Android's main thread: what it throws is uncaught there.
+			List<String> call = new ArrayList<>(tokens.subList(1, tokens.size()));
+			Thread thread = new Thread(() -> {
+				try
+				{
+					call(call, false);
+				}
+				catch(RuntimeException | Error e)
+				{
+					throw e;
+				}
+				catch(Throwable e)
+				{
+					throw new RuntimeException(e);
+				}
+			}, "UnityMain");
+			thread.start();
+			thread.join(5000);
+			host.settle(300);
+		}
+		else if(verb.equals("location"))
+		{
+			if(tokens.size() == 3)
+			{
+				device().provider(tokens.get(1), tokens.get(2).equals("on"));
+			}
+			else
+			{
+				device().fix(tokens.get(1), Double.parseDouble(tokens.get(2)), Double.parseDouble(tokens.get(3)));
+			}
+		}
+		else if(verb.equals("image"))
+		{
+			device().image(device().expand(tokens.get(1)), Integer.parseInt(tokens.get(2)), Integer.parseInt(tokens.get(3)));
+		}
+		else if(verb.equals("media"))
+		{
+			device().media(tokens.get(1), tokens.get(2));
+		}
+		else if(verb.equals("wallpaper"))
+		{
+			device().wallpaper();
+		}
+		else if(verb.equals("page"))
+		{
+			device().pageLoaded();
+		}
+		else if(verb.equals("js"))
+		{
+			List<String> args = new ArrayList<>();
+			for(String token : tokens.subList(2, tokens.size()))
+			{
+				args.add(token.startsWith("\"") ? token.substring(1, token.length() - 1) : token);
+			}
+			try
+			{
+				System.out.println("  = " + device().js(tokens.get(1), args));
+			}
+			catch(Exception e)
+			{
+				throw e;
+			}
+			catch(Throwable e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
 		else if(verb.equals("broadcast"))
 		{
 			host.app.sendBroadcast(intent(tokens.get(1), tokens.size() > 2 ? tokens.get(2) : null));
+			host.settle(300);
+		}
+		else if(verb.equals("sticky"))
+		{
+			host.app.sendStickyBroadcast(intent(tokens.get(1), tokens.size() > 2 ? tokens.get(2) : null));
 			host.settle(300);
 		}
 		else
@@ -192,13 +322,17 @@ public class Start
 		return intent;
 	}
 
-	private Object call(List<String> tokens) throws Throwable
+	private Object call(List<String> tokens, boolean onMain) throws Throwable
 	{
 		String target = tokens.get(0);
 		int dot = target.lastIndexOf('.');
 		String className = target.substring(0, dot);
 		Class<?> type = Class.forName(className.contains(".") ? className : PACKAGE + className);
-		List<String> args = tokens.subList(1, tokens.size());
+		List<String> args = new ArrayList<>();
+		for(String token : tokens.subList(1, tokens.size()))
+		{
+			args.add(device().expand(token));
+		}
 		for(Method method : type.getMethods())
 		{
 			if(!method.getName().equals(target.substring(dot + 1)) || !Modifier.isStatic(method.getModifiers()) ||
@@ -214,6 +348,17 @@ public class Start
 			catch(IllegalArgumentException | org.json.JSONException e)
 			{
 				continue;
+			}
+			if(!onMain)
+			{
+				try
+				{
+					return method.invoke(null, values);
+				}
+				catch(InvocationTargetException e)
+				{
+					throw e.getCause();
+				}
 			}
 			return host.onMain(() -> method.invoke(null, values));
 		}
@@ -243,6 +388,15 @@ public class Start
 				throw new IllegalArgumentException("not an activity parameter");
 			}
 			return UnityPlayer.currentActivity;
+		}
+		if(token.startsWith("@persistentDataPath") && type == String.class)
+		{
+			// Unity's Application.persistentDataPath: the app's external files dir
+			return UnityPlayer.currentActivity.getExternalFilesDir(null).getAbsolutePath() + token.substring(19);
+		}
+		if(token.equals("@assets") && type == android.content.res.AssetManager.class)
+		{
+			return UnityPlayer.currentActivity.getAssets();
 		}
 		String text = token.startsWith("\"") ? token.substring(1, token.length() - 1) : token;
 		if(type == String.class || type == Object.class || type == CharSequence.class)

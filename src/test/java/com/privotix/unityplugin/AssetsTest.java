@@ -1,0 +1,89 @@
+package com.privotix.unityplugin;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.privotix.unityplugin.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class AssetsTest
+{
+	private static final String LIB = "comlibs/armeabi-v7a/libmoba.bytes";
+	private final Host host = new Host();
+	private Activity unity;
+	private File dest;
+
+	@Before
+	public void launch()
+	{
+		unity = host.launch(null);
+		dest = new File(unity.getExternalFilesDir(null), "pack");
+	}
+
+	@Test
+	public void packIsUnzippedAndUnityTold() throws Exception
+	{
+		unzip("respack.zip");
+		assertEquals("respack 1.0.3\n", new String(Files.readAllBytes(new File(dest, "config/version.txt").toPath()), "UTF-8"));
+		assertTrue(new File(dest, LIB).isFile());
+	}
+
+	@Test
+	public void missingPackStillAnswersUnity()
+	{
+		unzip("missing.zip");
+		assertFalse(dest.exists());
+	}
+
+	@Test
+	public void assetsAreCheckedAndRead() throws Throwable
+	{
+		assertTrue(host.onMain(() -> FileUtile.IsFileExist("respack.zip")));
+		assertFalse(host.onMain(() -> FileUtile.IsFileExist("missing.zip")));
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", LIB)), host.onMain(() -> FileUtile.ReadFile(LIB)));
+		assertNull(host.onMain(() -> FileUtile.ReadFile("missing.bytes")));
+		assertTrue(host.onMain(() -> CPUChecker.IsApkValidate(unity, unity.getAssets())));
+	}
+
+	@Test
+	public void libraryIsTakenFromDownloadsBeforeAssets() throws Throwable
+	{
+		host.run(() -> DynamicSOLoader.SetCPUArchitecture(2));
+		assertTrue(host.onMain(() -> DynamicSOLoader.CopySOToApplib("libmoba", unity)));
+		File applib = new File(DynamicSOLoader.GetApplibPath("libmoba"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", LIB)), Files.readAllBytes(applib.toPath()));
+		File download = new File(unity.getExternalFilesDir(""), LIB);
+		download.getParentFile().mkdirs();
+		Files.write(download.toPath(), "downloaded".getBytes("UTF-8"));
+		assertTrue(host.onMain(() -> DynamicSOLoader.CopySOToApplib("libmoba", unity)));
+		assertEquals("downloaded", new String(Files.readAllBytes(applib.toPath()), "UTF-8"));
+		// Not a library this JVM can load: the copy is deleted all the same.
+		host.run(() -> DynamicSOLoader.LoadSO("libmoba", unity));
+		assertFalse(applib.exists());
+		assertFalse(host.onMain(() -> DynamicSOLoader.CopySOToApplib("libother", unity)));
+	}
+
+	private void unzip(String asset)
+	{
+		host.run(() -> FileUtile.UnzipResToFolder(unity, asset, dest.getPath(), "ResLoader", "OnUnzipped"));
+		host.settle(500);
+		assertEquals(asList("ResLoader.OnUnzipped()"), host.unityMessages());
+	}
+}
