@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.privotix.unityplugin.host.Host;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -48,5 +52,25 @@ public class FireBaseTest
 		assertTrue(FireBase.GetRemoteConfigBoolValueByKey("t2_new_shop"));
 		assertEquals("", FireBase.GetRemoteConfigStringValueByKey("t2_unknown"));
 		assertFalse(FireBase.GetRemoteConfigBoolValueByKey("t2_welcome"));
+	}
+
+	@Test
+	public void anEventReachesAnalytics()
+	{
+		ShadowLog.setLoggable("FA", Log.VERBOSE);
+		Host host = new Host();
+		Activity activity = host.launch(null);
+		host.run(() -> FireBase.FireBaseInit(activity));
+		HashMap<String, Object> event = new HashMap<>();
+		event.put("body", "level_up");
+		event.put("type", "hero");
+		host.run(() -> FireBase.FirebaseSetlogEvent(event));
+		host.settle(1000);
+		boolean logged = false;
+		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA"))
+		{
+			logged |= item.msg.startsWith("Logging event (FE): level_up") && item.msg.contains("type=hero");
+		}
+		assertTrue(logged);
 	}
 }

@@ -173,8 +173,10 @@ public class Device
 	}
 
 	/**
-	 * The live wallpaper the user applies: the system binds the app's wallpaper service, attaches
-	 * an engine and shows it on a surface. The media framework knows every .mp4 in the app's folders.
+	 * The live wallpaper the user applies: the system binds the app's wallpaper service and
+	 * attaches an engine, which gets its surface. The media framework knows every .mp4 in the
+	 * app's folders. Robolectric's display has no committed state, so the engine is never told
+	 * it is visible (a player it starts is paused again).
 	 */
 	public void wallpaper() throws Exception
 	{
@@ -215,27 +217,6 @@ public class Device
 		host.settle(100);
 		host.say("host: wallpaper " + type.getSimpleName() + " engine " + (engine[0] == null ? "not attached" : "attached"));
 		players(before);
-		if(engine[0] != null)
-		{
-			// Robolectric shows no window, so the engine was told it is hidden: the home screen shows it.
-			host.run(() -> {
-				android.view.Display display = ((android.hardware.display.DisplayManager) host.app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0);
-				host.say("host: display state " + display.getState() + " committed " + display.getCommittedState());
-				shadowOf(display).setState(android.view.Display.STATE_ON);
-				host.say("host: display state " + display.getState() + " committed " + display.getCommittedState());
-				try
-				{
-					engine[0].setVisibility(true);
-				}
-				catch(android.os.RemoteException e)
-				{
-					throw new IllegalStateException(e);
-				}
-			});
-			host.settle(100);
-			host.say("host: wallpaper shown");
-			players(before);
-		}
 		if(players.size() == before)
 		{
 			host.say("host: wallpaper engine made no player");
@@ -270,9 +251,13 @@ public class Device
 	public void pageLoaded()
 	{
 		WebView view = webView();
-		host.run(() -> shadowOf(view).performSuccessfulPageLoadClientCallbacks());
+		String url = shadowOf(view).getLastLoadedUrl();
+		host.run(() -> {
+			shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+			shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		});
 		host.settle(100);
-		host.say("host: page loaded; it then loads " + shadowOf(view).getLastLoadedUrl());
+		host.say("host: page " + url + " loaded; the web view then loads " + shadowOf(view).getLastLoadedUrl());
 	}
 
 	/**

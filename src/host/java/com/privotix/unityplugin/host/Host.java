@@ -60,9 +60,16 @@ public class Host
 
 	public Host()
 	{
-		// The Clean Master app's boost service, which CleanMaster binds to.
-		shadowApp.setComponentNameAndServiceForBindService(
-				new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"), new BoostApiBinder(app));
+		// The Clean Master app's boost service, which CleanMaster binds to; the app's own services are
+		// created and bound for real (robolectric.bindRealServices).
+		Intent boost = new Intent("com.cleanmaster.mguard.api.mt.message")
+				.setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(boost, boost.getComponent(), new BoostApiBinder(app));
+		// Android grants the manifest's install-time (normal) permissions when the app is installed.
+		shadowApp.grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+				"android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.VIBRATE",
+				"android.permission.FOREGROUND_SERVICE", "android.permission.SET_WALLPAPER",
+				"android.permission.GET_PACKAGE_SIZE");
 		// A device's memory: 3 GiB in all, 1 GiB available (Robolectric reports zeros).
 		android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
 		memory.totalMem = 3L << 30;

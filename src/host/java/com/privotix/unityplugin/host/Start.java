@@ -79,6 +79,8 @@ public class Start
 		if(Boolean.getBoolean("logs"))
 		{
 			ShadowLog.stream = System.out;
+			// as "adb shell setprop log.tag.FA VERBOSE" does: Firebase Analytics logs each event
+			ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
 		}
 		String file = System.getProperty("calls", "examples/start.calls");
 		host = new Host();
