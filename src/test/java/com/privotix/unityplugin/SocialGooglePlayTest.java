@@ -45,6 +45,8 @@ public class SocialGooglePlayTest
 			SocialGooglePlay.Init(Collections.<String, Object>singletonMap("clientId", CLIENT));
 			SocialGooglePlay.InitSocialGooglePlay(unity, "GP");
 			SocialGooglePlay.Logout();
+			// Another test's share callback would also get every activity result.
+			SocialShareManager.SetCallback("");
 		});
 	}
 

@@ -83,6 +83,13 @@ public class Host
 		{
 			org.robolectric.shadows.ShadowStatFs.registerStats(dir, 8 << 20, 3 << 20, 3 << 20);
 		}
+		// Android enables a behaviour change only for apps targeting its level: MediaProjection's required
+		// callback (Android 14) is off for this app's target (Robolectric enables every change it does not list).
+		if(app.getApplicationInfo().targetSdkVersion < 34)
+		{
+			android.compat.Compatibility.setOverrides(new android.compat.Compatibility.ChangeConfig(
+					java.util.Collections.<Long>emptySet(), java.util.Collections.singleton(269849258L)));
+		}
 		// Android's default HTTPS hostname verifier checks the certificate (the JDK's refuses all).
 		javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(Host::certificateNames);
 	}
@@ -172,7 +179,10 @@ public class Host
 			Intent intent;
 			while((intent = shadowApp.getNextStartedService()) != null)
 			{
-				startService(intent);
+				if(!boundForReal(intent))
+				{
+					startService(intent);
+				}
 				did = true;
 			}
 			did |= fireDueAlarms();
@@ -194,6 +204,13 @@ public class Host
 						+ " / " + String.valueOf(posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).replace("\n", "\\n"));
 			}
 		}
+	}
+
+	/** Robolectric lists each bindService intent among the started services too: one of the app's services that a bind created is not also started. */
+	private boolean boundForReal(Intent intent)
+	{
+		Object bound = org.robolectric.util.ReflectionHelpers.getField(shadowOf(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+		return intent.getComponent() != null && ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(bound, "records")).containsKey(intent.getComponent());
 	}
 
 	private android.app.NotificationManager notificationManager()

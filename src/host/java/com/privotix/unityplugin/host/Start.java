@@ -43,7 +43,9 @@ import java.util.Map;
  * "!launch [uri] [{extras}]", "!broadcast action [{extras}]", "!sticky action [{extras}]" (a sticky broadcast, as BATTERY_CHANGED), "!processes pkg ...", "!account name type", "!thread Class.method args" (a call on a thread of its own),
  * "!background"/"!foreground" (the user leaves/comes back), "!click" (taps the latest notification), "!block seconds" (the main
  * thread stuck), "!message {extras}" (a Firebase message arrives), "!sdk level" (the device's API level). '#' starts a
- * comment.
+ * comment. Device's answers: "!location provider on|off|lat lon", "!image path|uri|@output w h",
+ * "!media collection {values}", "!wallpaper", "!page", "!js Interface.method args"; @files, @cache and @sdcard
+ * in arguments are the app's folders.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
