@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK (not served): the app id and the SDK's initialisation, which
-// refuses to start without an app id as the SDK does.
+// Stand-in for the Facebook SDK (not served): the app id and the SDK's start, which refuses to
+// start without an app id; the SDK's entry points refuse to work before it has started.
 package com.facebook;
 
 import android.content.Context;
@@ -23,7 +23,11 @@ public final class FacebookSdk {
         applicationContext = context.getApplicationContext();
     }
 
-    public static boolean isInitialized() {
-        return applicationContext != null;
+    /** The check every entry point makes first. */
+    public static Context getApplicationContext() {
+        if (applicationContext == null) {
+            throw new FacebookException("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");
+        }
+        return applicationContext;
     }
 }

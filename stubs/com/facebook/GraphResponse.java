@@ -5,12 +5,25 @@ package com.facebook;
 import org.json.JSONObject;
 
 public class GraphResponse {
+    public static final class FacebookRequestError {
+        private final String errorMessage;
+
+        FacebookRequestError(String errorMessage) {
+            this.errorMessage = errorMessage;
+        }
+
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+    }
+
     private final JSONObject body;
     private final FacebookRequestError error;
 
-    public GraphResponse(JSONObject body, FacebookRequestError error) {
+    /** A refused request has an error message; its body is the Graph API's {"error":{...}}. */
+    public GraphResponse(JSONObject body, String errorMessage) {
         this.body = body;
-        this.error = error;
+        this.error = errorMessage == null ? null : new FacebookRequestError(errorMessage);
     }
 
     public final FacebookRequestError getError() {

@@ -9,21 +9,24 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 
 public abstract class FacebookDialogBase<CONTENT, RESULT> {
     private final Activity activity;
     private final int requestCode;
+    private final String action;
     /** The content shown and waiting for its result; null when none waits. */
     private CONTENT pending;
 
-    protected FacebookDialogBase(Activity activity, int requestCode) {
-        Validate.sdkInitialized();
+    protected FacebookDialogBase(Activity activity, int requestCode, String action) {
+        FacebookSdk.getApplicationContext();
         this.activity = activity;
         this.requestCode = requestCode;
+        this.action = action;
     }
 
     public final void registerCallback(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(requestCode, new CallbackManagerImpl.Callback() {
+        callbackManager.registerCallback(requestCode, new CallbackManager.Callback() {
             @Override
             public boolean onActivityResult(int resultCode, Intent data) {
                 if (pending == null) {
@@ -31,18 +34,11 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
                 }
                 CONTENT content = pending;
                 pending = null;
-                if (resultCode != Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
+                    callback.onSuccess(complete(content));
+                } else {
                     callback.onCancel();
-                    return true;
                 }
-                RESULT result;
-                try {
-                    result = complete(content);
-                } catch (FacebookException e) {
-                    callback.onError(e);
-                    return true;
-                }
-                callback.onSuccess(result);
                 return true;
             }
         });
@@ -51,9 +47,8 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
     public final void show(CONTENT content) {
         validate(content);
         pending = content;
-        Intent intent = new Intent("com.facebook.platform.PLATFORM_ACTIVITY");
-        intent.setPackage("com.facebook.katana");
-        intent.putExtra("com.facebook.platform.protocol.PROTOCOL_ACTION", getAction());
+        Intent intent = new Intent("com.facebook.platform.PLATFORM_ACTIVITY").setPackage("com.facebook.katana");
+        intent.putExtra("com.facebook.platform.protocol.PROTOCOL_ACTION", "com.facebook.platform.action.request." + action);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -63,8 +58,6 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
             throw new FacebookException("Must provide non-null content to share");
         }
     }
-
-    protected abstract String getAction();
 
     /** What the dialog gives when the user completes it. */
     protected abstract RESULT complete(CONTENT content);

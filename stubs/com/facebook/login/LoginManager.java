@@ -12,48 +12,53 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.LocalGraph;
-import com.facebook.internal.Validate;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
+    private static final int REQUEST_CODE = 0xface;
     private static volatile LoginManager instance;
 
-    /** The permissions of the login waiting for its result; null when none waits. */
-    private Collection<String> pending;
+    /** Whether a login waits for its result. */
+    private boolean pending;
 
-    public static LoginManager getInstance() {
-        Validate.sdkInitialized();
+    public static synchronized LoginManager getInstance() {
+        FacebookSdk.getApplicationContext();
         if (instance == null) {
-            synchronized (LoginManager.class) {
-                if (instance == null) {
-                    instance = new LoginManager();
-                }
-            }
+            instance = new LoginManager();
         }
         return instance;
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
-                new CallbackManagerImpl.Callback() {
-                    @Override
-                    public boolean onActivityResult(int resultCode, Intent data) {
-                        return LoginManager.this.onActivityResult(resultCode, callback);
-                    }
-                });
+        callbackManager.registerCallback(REQUEST_CODE, new CallbackManager.Callback() {
+            @Override
+            public boolean onActivityResult(int resultCode, Intent data) {
+                if (!pending) {
+                    return false;
+                }
+                pending = false;
+                if (resultCode != Activity.RESULT_OK) {
+                    callback.onCancel();
+                    return true;
+                }
+                String token = LocalGraph.signIn();
+                String[] user = LocalGraph.user(token);
+                AccessToken.setCurrentAccessToken(new AccessToken(token));
+                Profile.setCurrentProfile(new Profile(user[0], user[1]));
+                callback.onSuccess(new LoginResult());
+                return true;
+            }
+        });
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        pending = new ArrayList<>(permissions == null ? new ArrayList<String>() : permissions);
-        Intent intent = new Intent();
-        intent.setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth");
+        pending = true;
+        Intent intent = new Intent().setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth");
         intent.putExtra("client_id", FacebookSdk.getApplicationId());
-        intent.putExtra("scope", TextUtils.join(",", pending));
-        activity.startActivityForResult(intent, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
+        intent.putExtra("scope", TextUtils.join(",", permissions));
+        activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
     public void logOut() {
@@ -63,23 +68,5 @@ public class LoginManager {
         }
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
-    }
-
-    private boolean onActivityResult(int resultCode, FacebookCallback<LoginResult> callback) {
-        if (pending == null) {
-            return false;
-        }
-        pending = null;
-        if (resultCode != Activity.RESULT_OK) {
-            callback.onCancel();
-            return true;
-        }
-        String token = LocalGraph.signIn();
-        String[] user = LocalGraph.user(token);
-        AccessToken accessToken = new AccessToken(token);
-        AccessToken.setCurrentAccessToken(accessToken);
-        Profile.setCurrentProfile(new Profile(user[0], user[1]));
-        callback.onSuccess(new LoginResult(accessToken));
-        return true;
     }
 }

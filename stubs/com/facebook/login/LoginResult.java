@@ -1,12 +1,6 @@
-// Stand-in for the Facebook SDK (not served): what a successful login gives.
+// Stand-in for the Facebook SDK (not served): what a successful login gives (the signed-in user
+// is then AccessToken's and Profile's current one).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
 }

@@ -1,21 +1,14 @@
-// Stand-in for the Facebook SDK (not served): a game request to friends: message, title, the
-// game's data and, when chosen by the game, the recipients.
+// Stand-in for the Facebook SDK (not served): a game request to friends: its message (which the
+// dialog requires), title, the game's data and, when the game chooses them, the recipients.
 package com.facebook.share.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class GameRequestContent {
     private final String message;
-    private final String title;
-    private final String data;
-    private final List<String> recipients;
 
-    private GameRequestContent(Builder builder) {
-        message = builder.message;
-        title = builder.title;
-        data = builder.data;
-        recipients = builder.recipients;
+    private GameRequestContent(String message) {
+        this.message = message;
     }
 
     public String getMessage() {
@@ -24,9 +17,6 @@ public final class GameRequestContent {
 
     public static final class Builder {
         private String message;
-        private String title;
-        private String data;
-        private List<String> recipients;
 
         public Builder setMessage(String message) {
             this.message = message;
@@ -34,22 +24,19 @@ public final class GameRequestContent {
         }
 
         public Builder setTitle(String title) {
-            this.title = title;
             return this;
         }
 
         public Builder setData(String data) {
-            this.data = data;
             return this;
         }
 
         public Builder setRecipients(List<String> recipients) {
-            this.recipients = recipients == null ? null : new ArrayList<>(recipients);
             return this;
         }
 
         public GameRequestContent build() {
-            return new GameRequestContent(this);
+            return new GameRequestContent(message);
         }
     }
 }

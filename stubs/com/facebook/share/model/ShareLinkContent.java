@@ -1,49 +1,29 @@
-// Stand-in for the Facebook SDK (not served): a link to share, with a quote, title and description.
+// Stand-in for the Facebook SDK (not served): a link to share, with its quote, title and
+// description (the Facebook app shows them; nothing here reads them back).
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
-    private final Uri contentUrl;
-    private final String quote;
-    private final String contentTitle;
-    private final String contentDescription;
-
-    private ShareLinkContent(Builder builder) {
-        contentUrl = builder.contentUrl;
-        quote = builder.quote;
-        contentTitle = builder.contentTitle;
-        contentDescription = builder.contentDescription;
-    }
-
     public static final class Builder {
-        private Uri contentUrl;
-        private String quote;
-        private String contentTitle;
-        private String contentDescription;
-
         public Builder setContentUrl(Uri contentUrl) {
-            this.contentUrl = contentUrl;
             return this;
         }
 
         public Builder setQuote(String quote) {
-            this.quote = quote;
             return this;
         }
 
         public Builder setContentTitle(String contentTitle) {
-            this.contentTitle = contentTitle;
             return this;
         }
 
         public Builder setContentDescription(String contentDescription) {
-            this.contentDescription = contentDescription;
             return this;
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent(this);
+            return new ShareLinkContent();
         }
     }
 }

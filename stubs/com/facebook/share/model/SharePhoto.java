@@ -1,37 +1,21 @@
-// Stand-in for the Facebook SDK (not served): a photo to share, with its caption.
+// Stand-in for the Facebook SDK (not served): a photo to share, with its caption (the Facebook app
+// shows them; nothing here reads them back).
 package com.facebook.share.model;
 
 import android.graphics.Bitmap;
 
 public final class SharePhoto {
-    private final Bitmap bitmap;
-    private final String caption;
-
-    private SharePhoto(Builder builder) {
-        bitmap = builder.bitmap;
-        caption = builder.caption;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
     public static final class Builder {
-        private Bitmap bitmap;
-        private String caption;
-
         public Builder setBitmap(Bitmap bitmap) {
-            this.bitmap = bitmap;
             return this;
         }
 
         public Builder setCaption(String caption) {
-            this.caption = caption;
             return this;
         }
 
         public SharePhoto build() {
-            return new SharePhoto(this);
+            return new SharePhoto();
         }
     }
 }

@@ -4,7 +4,6 @@ package com.facebook.share.widget;
 
 import android.app.Activity;
 
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.FacebookDialogBase;
 import com.facebook.share.model.AppInviteContent;
 
@@ -13,12 +12,7 @@ public class AppInviteDialog extends FacebookDialogBase<AppInviteContent, AppInv
     }
 
     public AppInviteDialog(Activity activity) {
-        super(activity, CallbackManagerImpl.RequestCodeOffset.AppInvite.toRequestCode());
-    }
-
-    @Override
-    protected String getAction() {
-        return "com.facebook.platform.action.request.APPINVITES_DIALOG";
+        super(activity, 0xface + 7, "APPINVITES_DIALOG");
     }
 
     @Override

@@ -1,11 +1,11 @@
-// Stand-in for the Facebook SDK (not served): the game request dialog; the user completing it
-// sends the request, which gets a new id.
+// Stand-in for the Facebook SDK (not served): the game request dialog; it refuses a request
+// without a message, as the SDK does, and the user completing it sends the request, which gets a
+// new id.
 package com.facebook.share.widget;
 
 import android.app.Activity;
 
 import com.facebook.FacebookException;
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.FacebookDialogBase;
 import com.facebook.internal.LocalGraph;
 import com.facebook.share.model.GameRequestContent;
@@ -24,7 +24,7 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
     }
 
     public GameRequestDialog(Activity activity) {
-        super(activity, CallbackManagerImpl.RequestCodeOffset.GameRequest.toRequestCode());
+        super(activity, 0xface + 4, "APPREQUESTS");
     }
 
     @Override
@@ -33,11 +33,6 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
         if (content.getMessage() == null) {
             throw new FacebookException("Message must be specified at GameRequestContent");
         }
-    }
-
-    @Override
-    protected String getAction() {
-        return "com.facebook.platform.action.request.APPREQUESTS";
     }
 
     @Override

@@ -4,25 +4,13 @@ package com.facebook.share.widget;
 
 import android.app.Activity;
 
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.FacebookDialogBase;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 
 public class MessageDialog extends FacebookDialogBase<ShareContent, Sharer.Result> {
     public MessageDialog(Activity activity) {
-        super(activity, CallbackManagerImpl.RequestCodeOffset.Message.toRequestCode());
-    }
-
-    @Override
-    protected void validate(ShareContent content) {
-        super.validate(content);
-        ShareDialog.validatePhotos(content);
-    }
-
-    @Override
-    protected String getAction() {
-        return "com.facebook.platform.action.request.MESSAGE_DIALOG";
+        super(activity, 0xface + 2, "MESSAGE_DIALOG");
     }
 
     @Override

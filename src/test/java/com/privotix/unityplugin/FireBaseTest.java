@@ -24,8 +24,9 @@ import java.util.HashMap;
 public class FireBaseTest
 {
 	@Test
-	public void initFromTheAssetThenRemoteConfigDefaults()
+	public void initFromTheAssetThenRemoteConfigDefaultsAndAnEvent()
 	{
+		ShadowLog.setLoggable("FA", Log.VERBOSE);
 		Host host = new Host();
 		Activity activity = host.launch(null);
 		host.unityMessages();
@@ -52,24 +53,21 @@ public class FireBaseTest
 		assertTrue(FireBase.GetRemoteConfigBoolValueByKey("t2_new_shop"));
 		assertEquals("", FireBase.GetRemoteConfigStringValueByKey("t2_unknown"));
 		assertFalse(FireBase.GetRemoteConfigBoolValueByKey("t2_welcome"));
-	}
 
-	@Test
-	public void anEventReachesAnalytics()
-	{
-		ShadowLog.setLoggable("FA", Log.VERBOSE);
-		Host host = new Host();
-		Activity activity = host.launch(null);
-		host.run(() -> FireBase.FireBaseInit(activity));
+		// An Analytics event: the measurement library logs it from its own worker thread. Its
+		// singletons keep the first app they saw, so this runs in the test that inits Firebase.
 		HashMap<String, Object> event = new HashMap<>();
 		event.put("body", "level_up");
 		event.put("type", "hero");
 		host.run(() -> FireBase.FirebaseSetlogEvent(event));
-		host.settle(1000);
 		boolean logged = false;
-		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA"))
+		for(int i = 0; i < 50 && !logged; ++i)
 		{
-			logged |= item.msg.startsWith("Logging event (FE): level_up") && item.msg.contains("type=hero");
+			host.settle(200);
+			for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA"))
+			{
+				logged |= item.msg.startsWith("Logging event (FE): level_up") && item.msg.contains("type=hero");
+			}
 		}
 		assertTrue(logged);
 	}
