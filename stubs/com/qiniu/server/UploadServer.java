@@ -1,12 +1,12 @@
 // Stand-in for the Qiniu upload server (up.qiniu.com and its zones), which these machines cannot
-// reach: a small HTTP server on loopback that takes the form upload of qiniu-android-sdk 7.3.15
-// (a multipart POST with the fields token, key and file), checks the upload token the way Qiniu
-// does (access key, HMAC-SHA1 signature made with the secret key, deadline), stores the file under
-// its key in a folder and answers with an X-Reqid header and the JSON {"hash":...,"key":...}.
+// reach: a small HTTP server on loopback that takes the two uploads of qiniu-android-sdk 7.3.15, the
+// form upload (a multipart POST with the fields token, key and file) of files up to its
+// "putThreshhold" (512 KB by default in ShareQiniu) and the resumable upload of bigger ones (mkblk,
+// bput and mkfile, the token in an "Authorization: UpToken" header), checks the upload token the way
+// Qiniu does (access key, HMAC-SHA1 signature made with the secret key, deadline), stores the file
+// under its key in a folder and answers with an X-Reqid header and the JSON {"hash":...,"key":...}.
 // A bad token gets 401 {"error":"bad token"}, an expired one 401 {"error":"expired token"}.
 // ShareQiniu is pointed at it by the "upHost" entry of its developer info ("127.0.0.1:<port>").
-// Only the form upload is served: the SDK uses it for files up to its "putThreshhold" (512 KB
-// by default in ShareQiniu); the resumable upload of bigger files gets 404.
 package com.qiniu.server;
 
 import android.util.Log;
@@ -28,6 +28,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.zip.CRC32;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -49,6 +50,8 @@ public class UploadServer {
 	private static String mSecretKey = "";
 	private static volatile int mBytesPerSecond = 0;
 	private static long mRequestCount = 0;
+	/** The blocks of resumable uploads not yet made into a file, by ctx: their bytes so far. */
+	private static final HashMap<String, ByteArrayOutputStream> mBlocks = new HashMap<String, ByteArrayOutputStream>();
 
 	/**
 	 * Starts the server on the loopback address. port 0 takes a free port. Files land in
@@ -127,9 +130,14 @@ public class UploadServer {
 			reqId = Long.toHexString(System.currentTimeMillis()) + "-" + mRequestCount;
 		}
 		try {
-			// The form upload posts to "/"; the resumable upload (mkblk, bput, mkfile) is not served.
+			// The form upload posts to "/", the resumable upload to /mkblk, /bput and /mkfile.
+			String[] path = exchange.getRequestURI().getPath().split("/");
+			if (path.length >= 3 && (path[1].equals("mkblk") || path[1].equals("bput") || path[1].equals("mkfile"))) {
+				serveResumable(exchange, reqId, path);
+				return;
+			}
 			if (!"/".equals(exchange.getRequestURI().getPath())) {
-				answer(exchange, reqId, 404, new JSONObject().put("error", "only the form upload is served"));
+				answer(exchange, reqId, 404, new JSONObject().put("error", "not found"));
 				return;
 			}
 			byte[] body = readBody(exchange.getRequestBody());
@@ -146,25 +154,91 @@ public class UploadServer {
 				answer(exchange, reqId, 400, new JSONObject().put("error", "file is not specified in multipart"));
 				return;
 			}
-			String hash = etag(data);
-			// Without a key Qiniu names the file by its hash.
-			String key = fields.containsKey("key") ? new String(fields.get("key"), "UTF-8") : hash;
-			File file = new File(mStore, key);
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				out.write(data);
-			} finally {
-				out.close();
-			}
-			Log.i(TAG, "stored " + key + " (" + data.length + " bytes, hash " + hash + ")");
-			answer(exchange, reqId, 200, new JSONObject().put("hash", hash).put("key", key));
+			store(exchange, reqId, data, fields.containsKey("key") ? new String(fields.get("key"), "UTF-8") : null);
 		} catch (Throwable t) {
 			// The client went away mid-body (a cancelled upload) or sent no multipart body.
 			Log.w(TAG, "request " + reqId + " dropped: " + t);
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/**
+	 * The resumable upload: POST /mkblk/<blockSize> with a block's first chunk, /bput/<ctx>/<offset>
+	 * with its next ones (each answered {"ctx":...,"crc32":...,"offset":...}), then
+	 * /mkfile/<fileSize>/mimeType/<b64>/fname/<b64>[/key/<b64>][/x:param/<b64>...] with the blocks'
+	 * ctxs joined by commas, which stores the blocks joined as the form upload stores its file.
+	 */
+	private static void serveResumable(HttpExchange exchange, String reqId, String[] path) throws Exception {
+		byte[] body = readBody(exchange.getRequestBody());
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String tokenError = checkToken(auth != null && auth.startsWith("UpToken ") ? auth.substring("UpToken ".length()) : null);
+		if (tokenError != null) {
+			answer(exchange, reqId, 401, new JSONObject().put("error", tokenError));
+			return;
+		}
+		if (path[1].equals("mkfile")) {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			synchronized (mBlocks) {
+				for (String ctx : new String(body, "UTF-8").split(",")) {
+					ByteArrayOutputStream block = mBlocks.remove(ctx);
+					if (block != null) {
+						block.writeTo(data);
+					}
+				}
+			}
+			// An unknown ctx leaves its block out, so the size tells it too.
+			if (data.size() != Long.parseLong(path[2])) {
+				answer(exchange, reqId, 400, new JSONObject().put("error", "file size does not match the blocks"));
+				return;
+			}
+			String key = null;
+			for (int i = 3; i + 1 < path.length; i += 2) {
+				if (path[i].equals("key")) {
+					key = new String(Base64.getUrlDecoder().decode(path[i + 1]), "UTF-8");
+				}
+			}
+			store(exchange, reqId, data.toByteArray(), key);
+			return;
+		}
+		// mkblk starts a block named by its request's id; bput adds to the block at the offset it holds.
+		String ctx = path[1].equals("mkblk") ? reqId : path[2];
+		int offset = -1;
+		synchronized (mBlocks) {
+			if (path[1].equals("mkblk")) {
+				mBlocks.put(ctx, new ByteArrayOutputStream());
+			}
+			ByteArrayOutputStream block = mBlocks.get(ctx);
+			if (block != null && (path[1].equals("mkblk") || path.length == 4 && path[3].equals(String.valueOf(block.size())))) {
+				block.write(body);
+				offset = block.size();
+			}
+		}
+		if (offset < 0) {
+			answer(exchange, reqId, 701, new JSONObject().put("error", "ctx or offset does not match the block"));
+			return;
+		}
+		CRC32 crc32 = new CRC32();
+		crc32.update(body);
+		answer(exchange, reqId, 200, new JSONObject().put("ctx", ctx).put("crc32", crc32.getValue()).put("offset", offset));
+	}
+
+	/** Stores data under key (null: under its hash, as Qiniu names a file without a key) and answers. */
+	private static void store(HttpExchange exchange, String reqId, byte[] data, String key) throws Exception {
+		String hash = etag(data);
+		if (key == null) {
+			key = hash;
+		}
+		File file = new File(mStore, key);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+		Log.i(TAG, "stored " + key + " (" + data.length + " bytes, hash " + hash + ")");
+		answer(exchange, reqId, 200, new JSONObject().put("hash", hash).put("key", key));
 	}
 
 	private static byte[] readBody(InputStream in) throws Exception {

@@ -1,8 +1,11 @@
 // Stand-in for the EasyRTMP native RTMP pusher (not served; there is no native library here).
-// initPush reports its state through the callback at once: connecting (1) then connected (2) for
-// an rtmp:// or rtmps:// address with a host, the error state (7) for anything else. Pushed
-// frames are counted, not sent; frames pushed while bPause is set are dropped. stop() logs the
-// totals under the tag "EasyRTMP".
+// The library checks its licence (the activation key of setKey) before it pushes; this stand-in
+// keeps that check in force and never activates a key: initPush reports the connect failure (3)
+// and pushes nothing, whatever the key. Only a test's own call, setActivatedForTest, may mark it
+// activated, to test the push path behind the check. Behind it, initPush reports connecting (1)
+// then connected (2) for an rtmp:// or rtmps:// address with a host, the error state (7) for
+// anything else. Pushed frames are counted, not sent; frames pushed while bPause is set are
+// dropped. stop() logs the totals under the tag "EasyRTMP".
 package org.easydarwin.easyrtmp.push;
 
 import android.content.Context;
@@ -13,12 +16,14 @@ public class EasyRTMP {
     private static final String TAG = "EasyRTMP";
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
+    private static final int STATE_CONNECT_FAILED = 3;
     private static final int STATE_ERROR = 7;
     private static final int TYPE_VIDEO = 1;
 
     /** While set, pushed frames are dropped; the connection stays up. */
     public static volatile boolean bPause = false;
     private static String key;
+    private static volatile boolean activatedByTest = false;
 
     public interface OnInitPusherCallback {
         void onCallback(int callbackType);
@@ -38,7 +43,17 @@ public class EasyRTMP {
         Log.i(TAG, "key set: " + (activationKey == null || activationKey.isEmpty() ? "(none)" : "yes"));
     }
 
+    /** For tests only: marks the licence activated, or not. Nothing else activates it. */
+    public static void setActivatedForTest(boolean activated) {
+        activatedByTest = activated;
+    }
+
     public void initPush(String address, Context context, OnInitPusherCallback callback) {
+        if (!activatedByTest) {
+            Log.e(TAG, "initPush: licence not activated" + (key == null || key.isEmpty() ? " (no key set)" : ""));
+            report(callback, STATE_CONNECT_FAILED);
+            return;
+        }
         Uri uri = address == null ? null : Uri.parse(address);
         String scheme = uri == null ? null : uri.getScheme();
         boolean rtmp = scheme != null && (scheme.equalsIgnoreCase("rtmp") || scheme.equalsIgnoreCase("rtmps"))

@@ -53,6 +53,7 @@ public class FacebookTest
 		}
 		ReflectionHelpers.setStaticField(FacebookManager.class, "mCurrentLiveState", 0);
 		EasyRTMP.bPause = false;
+		EasyRTMP.setActivatedForTest(false);
 		ReflectionHelpers.setStaticField(FacebookSdk.class, "applicationContext", null);
 		ReflectionHelpers.setStaticField(LoginManager.class, "instance", null);
 		AccessToken.setCurrentAccessToken(null);
@@ -232,6 +233,8 @@ public class FacebookTest
 	public void liveVideoIsCreatedStreamedAndStopped() throws Throwable
 	{
 		live();
+		// Behind the pusher's licence check.
+		EasyRTMP.setActivatedForTest(true);
 		host.run(() -> {
 			FacebookManager.InitEasyRTMP("local-test-key");
 			FacebookManager.setFPS(24);
@@ -264,6 +267,7 @@ public class FacebookTest
 	public void pauseHidesTheStreamUntilResumeOrASuccessfulStart() throws Throwable
 	{
 		live();
+		EasyRTMP.setActivatedForTest(true);
 		host.run(FacebookManager::PauseLive);
 		assertEquals(asList("FB.OnStartLive()"), startLive(Activity.RESULT_OK));
 		assertTrue(main(FacebookManager::IsStreaming));
@@ -276,9 +280,16 @@ public class FacebookTest
 	}
 
 	@Test
-	public void aRefusedGrantAStopWhileAskingOrAPushThatFailsAnswersStartFailed() throws Throwable
+	public void aRefusedGrantOrLicenceAStopWhileAskingOrAPushThatFailsAnswersStartFailed() throws Throwable
 	{
 		live();
+		// The pusher refuses its licence, whatever the key: the stream never comes up.
+		host.run(() -> FacebookManager.InitEasyRTMP("local-test-key"));
+		assertEquals(emptyList(), startLive(Activity.RESULT_OK));
+		host.settle(5500);
+		assertEquals(asList("FB.OnStartLive(ERROR_START_STREAM_FAILED)"), host.unityMessages());
+		assertFalse(main(FacebookManager::IsStreaming));
+		EasyRTMP.setActivatedForTest(true);
 		assertEquals(asList("FB.OnStartLive(ERROR_START_STREAM_FAILED)"), startLive(Activity.RESULT_CANCELED));
 		host.run(FacebookManager::StartLive);
 		assertEquals(asList("FB.OnStopLive()", "FB.OnStartLive(ERROR_START_STREAM_FAILED)"), call(FacebookManager::StopLive));

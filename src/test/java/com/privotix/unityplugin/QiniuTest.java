@@ -115,6 +115,23 @@ public class QiniuTest
 	}
 
 	@Test
+	public void aFileOverThePutThresholdGoesByTheResumableUploadAndIsStoredWhole() throws Exception
+	{
+		// 700 KB with the default threshold (512 KB) and chunk size (256 KB): mkblk, two bputs, mkfile.
+		byte[] clip = new byte[700 * 1024];
+		new Random(8).nextBytes(clip);
+		File big = dir.newFile();
+		Files.write(big.toPath(), clip);
+		host.run(() -> {
+			QiniuManager.Init(unity, map("upHost", upHost));
+			QiniuManager.RegisterCallback("Q", map("complete", "OnComplete"));
+		});
+		upload(big, "k1", token);
+		assertTrue(untilComplete().get(0).startsWith("Q.OnComplete(complete, , key: k1, "));
+		assertArrayEquals(clip, Files.readAllBytes(UploadServer.storedFile("k1").toPath()));
+	}
+
+	@Test
 	public void callsBeforeInitAreDropped() throws Exception
 	{
 		host.run(() -> {
