@@ -781,6 +781,7 @@ public class AndroidUtile {
 			Utile.LogDebug(TAG, "OnRegiesterBatteryInfoReceiver, gameObjectName: " + gameObjectName);
 		}
 		try {
+			mBatteryInfoGameObjectName = gameObjectName;
 			/**
 			 * 第一次需要注册广播
 			 */
@@ -792,7 +793,6 @@ public class AndroidUtile {
 				//注册监听
 				context.registerReceiver(mPowerConnectionReceiver, mBatteryChangedIntentFilter);
 			}
-			mBatteryInfoGameObjectName = gameObjectName;
 		}
 		catch (Throwable ex) {
 			if(Utile.isDebug()) {
@@ -1100,7 +1100,7 @@ public class AndroidUtile {
 	}
 	public static void closeLocalSocket(String str) {
 		try {
-			if(localSocket!=null&&!localSocket.isClosed()) {
+			if(localSocket!=null) {
 				localSocket.close();
 			}
 		}   catch (IOException e) {

@@ -70,6 +70,9 @@ public class DeviceInfoTest
 		// The CPU's name (or ""), never the core index of /proc/cpuinfo's "processor : 0" lines.
 		String cpu = AndroidUtile.GetCPU(activity);
 		assertFalse(cpu, cpu.matches("\\d+"));
+		// The process's own memory: in MB, and in the dump in kB.
+		assertTrue(on(() -> AndroidUtile.GetMemory(activity)) > 0);
+		assertTrue(on(() -> AndroidUtile.DumpProcessMemoryInfo(activity)).matches("(?s).*total pss: [1-9]\\d* kB.*"));
 	}
 
 	@Test
@@ -89,7 +92,6 @@ public class DeviceInfoTest
 		ReflectionHelpers.setStaticField(AndroidUtile.class, "tempBatteryLevel", 100);
 		ReflectionHelpers.setStaticField(AndroidUtile.class, "tempBatteryStatus", BatteryManager.BATTERY_STATUS_UNKNOWN);
 		host.run(() -> AndroidUtile.OnRegiesterBatteryInfoReceiver(activity, "Battery"));
-		host.unityMessages();
 		int[][] events = {{88, 3}, {85, 3}, {85, 2}, {83, 2}, {22, 2}, {21, 2}, {21, 2}, {20, 2}};
 		List<String> sent = new ArrayList<>();
 		for(int[] event : events)
@@ -100,8 +102,9 @@ public class DeviceInfoTest
 				sent.add(message.replaceAll(".*\"status\":\"(\\d)\",\"level\":\"(\\d+)\".*", "$2/$1"));
 			}
 		}
-		// Sent: the first, a charging change, a move of 5 or more, and landing on 21 or 20.
-		assertEquals(asList("88/3", "85/2", "83/2", "22/2", "21/2", "20/2"), sent);
+		// Sent: the state at registering (the sticky broadcast), a charging change, a move of 5 or more,
+		// and landing on 21 or 20.
+		assertEquals(asList("90/3", "85/3", "85/2", "22/2", "21/2", "20/2"), sent);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -49,6 +50,7 @@ public class TictacTest
 	private Activity unity;
 	private File dir;
 	private File working;
+	private String avatar = "";
 
 	@Before
 	public void setUp() throws Exception
@@ -67,7 +69,7 @@ public class TictacTest
 	{
 		String[] reason = new String[1];
 		host.run(() -> reason[0] = AndroidUtile.TictacInit(activity, savePath, fileName, false,
-				"", "", "", "", "Kestrel", url));
+				avatar, "", "", "", "Kestrel", url));
 		return reason[0];
 	}
 
@@ -250,6 +252,8 @@ public class TictacTest
 	@Test
 	public void finishCutsTheMarkedSpanWritesTheCoverAndRemovesTheWorkingFile() throws Exception
 	{
+		avatar = tmp.newFile("avatar.png").getPath();
+		new com.privotix.unityplugin.host.Device(host).image(avatar, 960, 960);
 		init();
 		record();
 		// Robolectric's extractor gives one key frame, at 0, holding these bytes.
@@ -269,6 +273,10 @@ public class TictacTest
 		BitmapFactory.Options cover = new BitmapFactory.Options();
 		BitmapFactory.decodeFile(new File(dir, "match.jpg").getPath(), cover);
 		assertEquals(640, cover.outHeight);
+		// The avatar, scaled into its place: the host's picture is grey in its middle.
+		int middle = BitmapFactory.decodeFile(new File(dir, "match.jpg").getPath()).getPixel(256, 208);
+		assertEquals(127, Color.red(middle), 16);
+		assertEquals(128, Color.blue(middle), 16);
 		assertFalse(working.exists());
 	}
 

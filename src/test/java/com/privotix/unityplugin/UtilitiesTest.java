@@ -115,17 +115,42 @@ public class UtilitiesTest
 	}
 
 	@Test
-	public void execAnswersOutputAndLogcatOrLocalSocketsWithoutPeerAnswerEmpty() throws Throwable
+	public void execAnswersOutputAndLogcatDumpsTheAppsLog() throws Throwable
 	{
 		host.run(() -> AndroidUtile.RuntimeExecAsync(activity, "echo ready", "Shell", "OnExec"));
 		host.run(() -> AndroidUtile.RuntimeExecAsync(activity, "no-such-program-t2", "Shell", "OnFail"));
 		assertEquals(asList("Shell.OnExec(ready\n)", "Shell.OnFail()"), await(2));
 
-		// This host has no logcat program: "" and no partial file.
-		assertEquals("", on(() -> AndroidUtile.GetLogcat(false, "report.txt")));
-		assertFalse(new File(host.app.getCacheDir(), "ML-Logcats/report.txt").exists());
+		Utile.LogWarn("Probe", "fps dropped to 12");
+		String dump = on(() -> AndroidUtile.GetLogcat(false, "report.txt"));
+		assertEquals(new File(host.app.getCacheDir(), "ML-Logcats/report.txt").getPath(), dump);
+		String log = new String(Files.readAllBytes(new File(dump).toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.matches("(?s).*\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} W/Probe\\( *\\d+\\): fps dropped to 12\n.*"));
+		assertEquals(dump, on(() -> AndroidUtile.GetLogcat(true, "report.txt")));
+	}
+
+	@Test
+	public void theGameAsServerGetsWhatItsClientWritesUntilClosed() throws Throwable
+	{
+		// One client socket a process.
+		AndroidUtile.localSocket = new android.net.LocalSocket();
 		assertFalse(on(() -> AndroidUtile.ConnectLocalSocket("perfsdkmon-t2")));
 		assertFalse(on(() -> AndroidUtile.writeLocalSocket("fps=60")));
+		boolean[] accepted = new boolean[1];
+		Thread server = new Thread(() -> accepted[0] = AndroidUtile.ConnectServerSocket("perfsdkmon-t2"));
+		server.start();
+		for(int tries = 0; tries < 50 && !on(() -> AndroidUtile.ConnectLocalSocket("perfsdkmon-t2")); tries++)
+		{
+			Thread.sleep(20);
+		}
+		server.join(2000);
+		assertTrue(accepted[0]);
+		assertTrue(on(() -> AndroidUtile.writeLocalSocket("fps=60")));
+		byte[] read = new byte[6];
+		new java.io.DataInputStream(AndroidUtile.receiveSocket.getInputStream()).readFully(read);
+		assertEquals("fps=60", new String(read, StandardCharsets.UTF_8));
+		host.run(() -> AndroidUtile.closeLocalSocket(""));
+		assertFalse(on(() -> AndroidUtile.writeLocalSocket("fps=59")));
 	}
 
 	@Test

@@ -190,6 +190,9 @@ public class Device
 		Class<? extends WallpaperService> type = (Class<? extends WallpaperService>) Class.forName(info.serviceInfo.name);
 		int before = players.size();
 		IWallpaperEngine[] engine = new IWallpaperEngine[1];
+		// The system gives the wallpaper's window a surface; with native graphics, Robolectric makes one
+		// only while it draws for real.
+		org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
 		host.run(() -> {
 			WallpaperService service = Robolectric.buildService(type).create().get();
 			IBinder binder = service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE));
@@ -215,6 +218,7 @@ public class Device
 			}
 		});
 		host.settle(100);
+		org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(false);
 		host.say("host: wallpaper " + type.getSimpleName() + " engine " + (engine[0] == null ? "not attached" : "attached"));
 		players(before);
 		if(players.size() == before)

@@ -60,6 +60,7 @@ public class Host
 
 	public Host()
 	{
+		Kernel.keepLog(Boolean.getBoolean("logs") ? System.out : null);
 		// The Clean Master app's boost service, which CleanMaster binds to; the app's own services are
 		// created and bound for real (robolectric.bindRealServices).
 		Intent boost = new Intent("com.cleanmaster.mguard.api.mt.message")

@@ -80,7 +80,6 @@ public class Start
 	{
 		if(Boolean.getBoolean("logs"))
 		{
-			ShadowLog.stream = System.out;
 			// as "adb shell setprop log.tag.FA VERBOSE" does: Firebase Analytics logs each event
 			ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
 		}
@@ -221,7 +220,7 @@ public class Start
 			Thread thread = new Thread(() -> {
 				try
 				{
-					call(call, false);
+					host.say("thread: " + call.get(0) + " = " + call(call, false));
 				}
 				catch(RuntimeException | Error e)
 				{
