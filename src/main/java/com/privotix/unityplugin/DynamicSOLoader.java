@@ -144,7 +144,7 @@ public class DynamicSOLoader
 	
 	private static String GetDynamicDownloadFolderPath(String sSOName)
 	{	
-		String strPath = mCurrentActivity.getExternalFilesDir("").getAbsolutePath();
+		String strPath = mCurrentActivity.getFilesDir().getAbsolutePath();
 		strPath += "/comlibs";
 		strPath += GetPrefixFolderNameByPlatform();
 		strPath += sSOName;

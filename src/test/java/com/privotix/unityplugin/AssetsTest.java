@@ -69,7 +69,7 @@ public class AssetsTest
 		assertTrue(host.onMain(() -> DynamicSOLoader.CopySOToApplib("libmoba", unity)));
 		File applib = new File(DynamicSOLoader.GetApplibPath("libmoba"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", LIB)), Files.readAllBytes(applib.toPath()));
-		File download = new File(unity.getExternalFilesDir(""), LIB);
+		File download = new File(unity.getFilesDir(), LIB);
 		download.getParentFile().mkdirs();
 		Files.write(download.toPath(), "downloaded".getBytes("UTF-8"));
 		assertTrue(host.onMain(() -> DynamicSOLoader.CopySOToApplib("libmoba", unity)));
