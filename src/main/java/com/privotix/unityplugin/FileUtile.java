@@ -10,6 +10,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class FileUtile
 
 	private static ProgressDialog mProgressDialog = null;
 	private static AssetManager mAssetManager = null;
-	private static Handler mHandler = null;
+	private static int mUnzipCount = 0;
 
 	/**
 	 * Extracts a zip asset into desFolder on a worker thread. On the main thread it then dismisses
@@ -37,7 +38,7 @@ public class FileUtile
 	public static void UnzipResToFolder(Activity unityActivity, String filePath, final String desFolder, final String UnityGameObjectName,final String UnityFunctionName)
 	{
 		// A new spinner is created only when none is showing, so overlapping calls share one
-		// dialog.
+		// dialog, which stays until the last of them has finished.
 		if(mProgressDialog == null)
 		{
 			mProgressDialog = new ProgressDialog(unityActivity);
@@ -48,13 +49,13 @@ public class FileUtile
 		}
 
 		// Bound to the main looper so the dialog dismissal and the Unity message run on the UI
-		// thread rather than the worker.
-		mHandler = new Handler(unityActivity.getMainLooper()) 
+		// thread rather than the worker. Each call has its own, so each caller gets its callback.
+		final Handler handler = new Handler(unityActivity.getMainLooper()) 
 		{
 			@Override
 			public void handleMessage(Message inputMessage) 
 			{
-				if(mProgressDialog != null) 
+				if(--mUnzipCount == 0 && mProgressDialog != null) 
 				{
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -75,7 +76,7 @@ public class FileUtile
 				if (mAssetManager == null)
 				{
 					Log.e("Native", "mAssetManager is nil");
-					mHandler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 					return;
 				}
 				
@@ -135,23 +136,24 @@ public class FileUtile
 						zis.closeEntry();
 						zis.close();
 						
-						mHandler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}	
 					else
 					{
 						Log.e("Native", "Cant open " + filePath);
-						mHandler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					}
 				}
 				catch (IOException e)
 				{
 					Log.v("AssetsHandler.unZip EX", e.toString());
-					mHandler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(3);
 				}
 				
 			}
 		};
 		
+		mUnzipCount++;
 		unzipThread.start();
 	}
 
@@ -246,7 +248,7 @@ public class FileUtile
 
 	/**
 	 * Returns the asset bytes, or null when no asset manager is set, the asset cannot be opened,
-	 * or zero bytes are reported. The array is sized from available() and filled by a single read.
+	 * or zero bytes are reported. The array is sized from available() and read until it is full.
 	 */
 	public static byte[] ReadFile(String fileName)
 	{
@@ -292,7 +294,7 @@ public class FileUtile
         			try
         			{
             			ret = new byte[leng];
-            			inputStream.read(ret);
+            			new DataInputStream(inputStream).readFully(ret);
         			}
         			catch(Throwable e)
             		{

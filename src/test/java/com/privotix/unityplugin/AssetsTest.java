@@ -20,6 +20,8 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -78,6 +80,19 @@ public class AssetsTest
 		host.run(() -> DynamicSOLoader.LoadSO("libmoba", unity));
 		assertFalse(applib.exists());
 		assertFalse(host.onMain(() -> DynamicSOLoader.CopySOToApplib("libother", unity)));
+	}
+
+	@Test
+	public void overlappingUnzipsEachAnswerTheirCaller()
+	{
+		host.run(() -> {
+			FileUtile.UnzipResToFolder(unity, "respack.zip", dest.getPath(), "ResLoader", "OnUnzipped");
+			FileUtile.UnzipResToFolder(unity, "respack.zip", new File(dest, "patch").getPath(), "Patcher", "OnPatched");
+		});
+		host.settle(500);
+		List<String> got = host.unityMessages();
+		Collections.sort(got);
+		assertEquals(asList("Patcher.OnPatched()", "ResLoader.OnUnzipped()"), got);
 	}
 
 	private void unzip(String asset)
