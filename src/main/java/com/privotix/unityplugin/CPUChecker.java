@@ -84,11 +84,11 @@ public class CPUChecker
   
   public static boolean IsApkValidate(final Activity kActivity, final AssetManager assetManager)
   {
+	  // Must run before HasArmSO and HasX86SO, which look up the asset through this field.
+	  mAssetManager = assetManager;
 	  if (HasArmSO()) {
 		  return true;
 	  }
-	  // Must run before HasX86SO, which looks up the asset through this field.
-	  mAssetManager = assetManager;
 	  boolean bIsX86 = IsX86();
 	  if (bIsX86) {
 		  if (HasX86SO()) {

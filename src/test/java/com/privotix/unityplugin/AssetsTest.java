@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import com.privotix.unityplugin.host.Host;
 
@@ -15,7 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +99,34 @@ public class AssetsTest
 		List<String> got = host.unityMessages();
 		Collections.sort(got);
 		assertEquals(asList("Patcher.OnPatched()", "ResLoader.OnUnzipped()"), got);
+	}
+
+	@Test
+	@Config(shadows = X86Device.class)
+	public void armOnlyPackIsValidOnX86AtTheFirstCheck() throws Throwable
+	{
+		ReflectionHelpers.setStaticField(CPUChecker.class, "mAssetManager", null);
+		X86Device.root = Files.createTempDirectory("system").toFile();
+		File libc = new File(X86Device.root, "lib/libc.so");
+		libc.getParentFile().mkdirs();
+		byte[] elf = new byte[20];
+		elf[18] = 62; // ELF machine x86-64
+		Files.write(libc.toPath(), elf);
+		assertTrue(host.onMain(() -> CPUChecker.IsX86()));
+		assertTrue(host.onMain(() -> CPUChecker.IsApkValidate(unity, unity.getAssets())));
+	}
+
+	/** An x86 device: its system folder. */
+	@Implements(Environment.class)
+	public static class X86Device extends ShadowEnvironment
+	{
+		static File root;
+
+		@Implementation
+		protected static File getRootDirectory()
+		{
+			return root;
+		}
 	}
 
 	private void unzip(String asset)
