@@ -81,7 +81,8 @@ public class MobaGameMainActivity extends Activity
 	protected void ShowErrorDialog()
 	{
 		// The flag is set before anything else and is never cleared, so after the first caught
-		// error every guarded method here does nothing for the rest of this activity's life.
+		// error every guarded method here does nothing (the lifecycle methods only call super)
+		// for the rest of this activity's life.
 		m_bIsApplicationCrashed = true;
 		if(m_bIsErrorDialogShown == false) {
 			m_bIsErrorDialogShown = true;
@@ -468,6 +469,8 @@ public class MobaGameMainActivity extends Activity
 			}catch (Throwable tr){
 				ShowErrorDialog();
 			}
+		} else {
+			super.onStart();
 		}
 	}
 
@@ -485,6 +488,8 @@ public class MobaGameMainActivity extends Activity
 			}catch (Throwable tr){
 				ShowErrorDialog();
 			}
+		} else {
+			super.onResume();
 		}
 	}
 
@@ -500,6 +505,8 @@ public class MobaGameMainActivity extends Activity
 			}catch (Throwable tr){
 				ShowErrorDialog();
 			}
+		} else {
+			super.onPause();
 		}
 	}
 
@@ -519,6 +526,8 @@ public class MobaGameMainActivity extends Activity
 			}catch (Throwable tr){
 				ShowErrorDialog();
 			}
+		} else {
+			super.onDestroy();
 		}
     }
 

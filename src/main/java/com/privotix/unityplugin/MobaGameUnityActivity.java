@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Unity host activity: hides the system bars, handles deep links and the restart and kill tags,
  * and passes activity results on to the SDK managers. Once ShowErrorDialog has run, every guarded
- * callback returns without even calling super.
+ * callback returns at once; onStart, onResume, onPause and onDestroy still call super first, as
+ * Android requires.
  */
 public class MobaGameUnityActivity extends AndroidPlugin
 {
@@ -221,6 +222,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     {
         if(m_bIsApplicationCrashed)
         {
+            super.onStart();
             return;
         }
         else
@@ -245,6 +247,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     {
         if(m_bIsApplicationCrashed)
         {
+            super.onResume();
             return;
         }
         else
@@ -295,6 +298,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     {
         if(m_bIsApplicationCrashed)
         {
+            super.onPause();
             return;
         }
         else
@@ -321,6 +325,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     {
         if(m_bIsApplicationCrashed)
         {
+            super.onDestroy();
             return;
         }
         else

@@ -83,6 +83,25 @@ public class LaunchTest
 		assertNull(host.activity(MobaGameUnityActivity.class));
 	}
 
+	@Test
+	public void crashedActivitiesStillGoThroughTheirLifecycle()
+	{
+		MobaGameUnityActivity unity = (MobaGameUnityActivity) host.launch(null);
+		MobaGameMainActivity main = host.activity(MobaGameMainActivity.class);
+		// A guarded callback of each failed: the error dialog is up.
+		host.run(() -> {
+			main.ShowErrorDialog();
+			unity.ShowErrorDialog();
+		});
+		host.background();
+		host.foreground();
+		host.run(() -> {
+			host.controller(MobaGameMainActivity.class).pause().stop().destroy();
+			host.controller(MobaGameUnityActivity.class).pause().stop().destroy();
+		});
+		assertTrue(main.isDestroyed() && unity.isDestroyed());
+	}
+
 	private Intent tag(int tag)
 	{
 		return new Intent(host.app, MobaGameMainActivity.class).putExtra("__ACTIVITY_TAG_", tag);
