@@ -1069,7 +1069,8 @@ public class AndroidUtile {
 		try {
 			SOCKET_ADDRESS = servername;
 			// One shared LocalSocket is used for the whole process. Once connected, later calls
-			// return true without connecting again, even when servername is different.
+			// return true without connecting again, even when servername is different, until
+			// closeLocalSocket replaces it with a new one.
 			if(!localSocket.isConnected()) {
 				localSocket.connect(new LocalSocketAddress(SOCKET_ADDRESS));
 			}
@@ -1102,6 +1103,7 @@ public class AndroidUtile {
 		try {
 			if(localSocket!=null) {
 				localSocket.close();
+				localSocket = new LocalSocket();
 			}
 		}   catch (IOException e) {
 		}

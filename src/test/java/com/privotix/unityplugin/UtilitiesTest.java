@@ -151,6 +151,19 @@ public class UtilitiesTest
 		assertEquals("fps=60", new String(read, StandardCharsets.UTF_8));
 		host.run(() -> AndroidUtile.closeLocalSocket(""));
 		assertFalse(on(() -> AndroidUtile.writeLocalSocket("fps=59")));
+		// Connecting again after the close.
+		accepted[0] = false;
+		Thread again = new Thread(() -> accepted[0] = AndroidUtile.ConnectServerSocket("perfsdkmon-t2b"));
+		again.start();
+		for(int tries = 0; tries < 50 && !on(() -> AndroidUtile.ConnectLocalSocket("perfsdkmon-t2b")); tries++)
+		{
+			Thread.sleep(20);
+		}
+		again.join(2000);
+		assertTrue(accepted[0]);
+		assertTrue(on(() -> AndroidUtile.writeLocalSocket("fps=59")));
+		new java.io.DataInputStream(AndroidUtile.receiveSocket.getInputStream()).readFully(read);
+		assertEquals("fps=59", new String(read, StandardCharsets.UTF_8));
 	}
 
 	@Test
