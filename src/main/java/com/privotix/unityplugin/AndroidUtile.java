@@ -1114,6 +1114,9 @@ public class AndroidUtile {
 	public static boolean ConnectServerSocket(String name) {
 		SOCKET_ADDRESS = name;
 		try {
+			if(serverSocket != null) {
+				serverSocket.close();
+			}
 			serverSocket = new LocalServerSocket(name);
 		} catch (IOException e) {
 			if(Utile.isDebug()) {
@@ -1242,6 +1245,7 @@ public class AndroidUtile {
 						MediaMetadataRetriever media = new MediaMetadataRetriever();
 						media.setDataSource(array[i].getAbsolutePath());
 						duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						media.release();
 						// The output is "name|durationMs&" repeated, with a trailing "&", e.g.
 						// "a.mp4|12345&b.mp4|6789&". A file whose metadata cannot be read is
 						// skipped silently.
@@ -1767,6 +1771,7 @@ public class AndroidUtile {
 				}
 				for (int j = 0; j < CPUTypeTemplate.length; j++) {
 					if (type.equals(CPUTypeTemplate[j])) {
+						br.close();
 						br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
 						line = br.readLine();
 						if (line == null) {
@@ -1788,6 +1793,7 @@ public class AndroidUtile {
 					}
 				}
 				if (bCheck == true) {
+					br.close();
 					break;
 				}
 				br.close();

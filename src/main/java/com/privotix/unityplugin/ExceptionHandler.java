@@ -26,7 +26,7 @@ public final class ExceptionHandler
 	
 	private static final String TAG = "ExceptionHandler";
 	
-	private static ExceptionHandler mInstance = null;
+	private static volatile ExceptionHandler mInstance = null;
 		
 	private boolean mDebug = false;
     private Thread.UncaughtExceptionHandler mDefaultUncaughtExceptionHandler = null;

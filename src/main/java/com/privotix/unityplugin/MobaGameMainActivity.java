@@ -52,7 +52,7 @@ public class MobaGameMainActivity extends Activity
 	protected int        mLoadintLayout                 =    0;
 	protected int        mThemeStyle                    =    0;
 	
-	private boolean      mIsLoadingDex                  =    false;
+	private volatile boolean mIsLoadingDex              =    false;
 	private Thread       mLoadingDexThread              =    null;
 	private Thread       mAsyncNewIntentThread          =    null;
 

@@ -774,7 +774,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     protected void ShowErrorDialog()
     {
         // Set before the dialog, so the guarded callbacks stop at once. The dialog shows at most
-        // once until Exit is pressed. Exit only clears the shown flag.
+        // once; Exit ends the game.
         m_bIsApplicationCrashed = true;
         if(!m_bIsErrorDialogShown)
         {
@@ -791,6 +791,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     m_bIsErrorDialogShown = false;
+                                    killMe();
                                     return;
                                 }
                             })

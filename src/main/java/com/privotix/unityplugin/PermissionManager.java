@@ -44,8 +44,8 @@ public class PermissionManager {
 	}
 
 	/**
-	 * Takes a ";"-separated list. Below M and not required, it reports the whole input with a
-	 * single suffix, so "a;b" gives "a;b|0" rather than an entry per permission.
+	 * Takes a ";"-separated list. Below M and not required, it reports each entry as granted, so
+	 * "a;b" gives "a|0;b|0".
 	 */
 	public static void RequestUserPermissions(Activity activity, String permission){
 		if(Utile.isDebug()){
@@ -71,7 +71,7 @@ public class PermissionManager {
 			}
 
 			if(!mIsSDKINTBelow23Required){
-				onSuccess(permission + "|" + 0);
+				onSuccess(permission.replace(";", "|0;") + "|" + 0);
 				return;
 			}
 		}
@@ -307,18 +307,19 @@ public class PermissionManager {
 	}
 
 	/**
-	 * Other request codes are ignored. Null arrays report RequestFailed with an empty string.
+	 * Other request codes are ignored. Null or empty arrays (an interrupted request) report
+	 * RequestFailed with an empty string.
 	 */
 	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(requestCode == kPERMISSION_REQUEST_CODE) {
 			StringBuilder stringBuilder = new StringBuilder();
-			if(permissions == null || grantResults == null){
+			if(permissions == null || grantResults == null || grantResults.length == 0){
 				if (Utile.isDebug()) {
 					Utile.LogError(
 							TAG,
 							"onRequestPermissionsResult" +
 									", requestCode:" + requestCode +
-									", permissions or grantResults is null"
+									", permissions or grantResults is null or empty"
 					);
 				}
 				onFailed("");
@@ -345,8 +346,7 @@ public class PermissionManager {
 
 			boolean isAllGranted = true;
 			try {
-				// On any denial, only the first denied entry is sent through RequestFailed. Empty
-				// arrays fall through to success with an empty string.
+				// On any denial, only the first denied entry is sent through RequestFailed.
 				for (int i = 0; i < grantResults.length; ++i) {
 					int result = grantResults[i];
 					if (result != PackageManager.PERMISSION_GRANTED) {

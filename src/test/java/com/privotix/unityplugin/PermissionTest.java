@@ -79,7 +79,7 @@ public class PermissionTest
 			PermissionManager.onRequestPermissionsResult(10001, null, null);
 			PermissionManager.onRequestPermissionsResult(10001, new String[0], new int[0]);
 		});
-		assertEquals(asList(OBJ + "RequestFailed(" + AUDIO + "|-1)", OBJ + "RequestFailed()", OBJ + "RequestSuccess()"),
+		assertEquals(asList(OBJ + "RequestFailed(" + AUDIO + "|-1)", OBJ + "RequestFailed()", OBJ + "RequestFailed()"),
 				host.unityMessages());
 	}
 
