@@ -24,10 +24,13 @@ public class KitUnityJavaScriptNative {
         if (m_kKitWebDialog != null) {
             UnityPlayer.UnitySendMessage(m_kKitWebDialog.GetGameObjectName(), "OnReceivedMessage", "UnityNative://OnClose");
             Handler mHandler = new Handler( Looper.getMainLooper() );
+            // Each task closes the dialog it was posted for: when the page closes twice before the
+            // first task runs, the second task runs after the first has cleared the field.
+            final KitWebDialog kKitWebDialog = m_kKitWebDialog;
             mHandler.post(new Runnable() {
                 public void run() {
-                    m_kKitWebDialog.ReleaseResources();
-                    m_kKitWebDialog.dismiss();
+                    kKitWebDialog.ReleaseResources();
+                    kKitWebDialog.dismiss();
                     m_kKitWebDialog = null;
                 }
             });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrevo.Accountkit.EntryPoint;
+import com.lanrevo.Accountkit.KitUnityJavaScriptNative;
 import com.privotix.unityplugin.host.Device;
 import com.privotix.unityplugin.host.Host;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -84,6 +86,20 @@ public class AccountKitTest
 		assertTrue(host.hostLines().get(0).startsWith("host: started outside the app: Intent { act=android.intent.action.VIEW dat=https://127.0.0.1/"));
 		assertEquals(asList(CLOSE), js("OnClose"));
 		assertEquals(emptyList(), js("OnClose"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aCloseRightAfterAPageResultClosesTheDialog()
+	{
+		show("en");
+		KitUnityJavaScriptNative page = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "m_kKitUnityJavaScriptNative");
+		// both before the main thread runs the close that the result made
+		host.run(() -> {
+			page.OnPageResult("login", "{\"pagename\":\"login\",\"resultcode\":\"0\"}");
+			page.OnClose();
+		});
+		host.settle(100);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
