@@ -283,7 +283,7 @@ public final class Wallpaper {
         final String fileNamePrefix = strFileNamePrefix;
 
         // Optional. Falls back to 4 when missing or non-numeric; createVideo raises values of zero
-        // or below to 1.
+        // or below to 1 and lowers values above the number of frames found to that number.
         int threadCount = 4;
         try {
             threadCount = Integer.valueOf(parameters.getString("threadCount"));
@@ -350,7 +350,7 @@ public final class Wallpaper {
                         File file;
                         String fileName;
 
-                        int kCopyStep = frameCount / 5;
+                        int kCopyStep = Math.max(frameCount / 5, 1);
                         List<File> copyFiles = new ArrayList<File>();
 
                         for (int i = 0; i < frameCount; i++) {
@@ -550,6 +550,11 @@ public final class Wallpaper {
             threadCount = 1;
         }
 
+        // Every part gets at least one frame.
+        if (threadCount > imageFilePaths.size()) {
+            threadCount = imageFilePaths.size();
+        }
+
         if (mDebug) {
             Utile.LogDebug(TAG, "createVideo, imagesCount: " + imageFilePaths.size()
                             + ", videoOutputFile: " + videoOutputFile.getAbsolutePath()
@@ -561,8 +566,11 @@ public final class Wallpaper {
         Utile.DeleteFile(videoOutputFile);
 
         final float threadProgressScale = 1.0f / threadCount;
+        final int kThreadCount = threadCount;
 
         mVideoGenerateThreadCreatedCallback = new VideoGenerateThread.CreatedCallback() {
+
+            private int mCompletedCount = 0;
 
             @Override
             public void onProgressNotify(int id, float progress) {
@@ -622,10 +630,10 @@ public final class Wallpaper {
                                     + ", totalProgress: " + totalProgress);
                         }
 
-                        // Merging waits until the combined progress reaches the top of the
-                        // encoding band at 0.9, which takes every part thread reporting full
-                        // progress; completions that arrive before that do nothing here.
-                        if (totalProgress >= 0.9f) {
+                        // Merging waits until every part thread has completed: a part reports
+                        // full progress before its encoder has finished its file, so completions
+                        // that arrive before the last one do nothing here.
+                        if (++mCompletedCount == kThreadCount) {
 
                             ArrayList<String> inputFilePaths = new ArrayList<String>();
 

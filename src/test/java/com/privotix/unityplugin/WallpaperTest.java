@@ -90,6 +90,25 @@ public class WallpaperTest
 	}
 
 	@Test
+	public void everyPartHasFramesAndTheMergeWaitsForAllParts() throws Exception
+	{
+		for(int i = 1; i <= 12; ++i)
+		{
+			device.image(frames + String.format("/wp%05d.png", i), 36, 64);
+		}
+		String video = WallpaperManager.GetWallpaperVideoCacheFilePath(unity, "");
+		// three frames on the default four threads, with debug's preview copies
+		WallpaperManager.SetDebug(true);
+		List<String> three = create("{\"FPS\":\"6\",\"width\":\"36\",\"height\":\"64\",\"fileType\":\"png\",\"frameCount\":\"3\"," +
+				"\"folderPath\":\"@frames\",\"fileNamePrefix\":\"wp\"}");
+		assertEquals(COMPLETED + "Can not merge 3 videos into " + video + ")", three.get(three.size() - 1));
+		// twelve parts of one frame each
+		List<String> twelve = create("{\"FPS\":\"6\",\"width\":\"36\",\"height\":\"64\",\"fileType\":\"png\",\"frameCount\":\"12\"," +
+				"\"folderPath\":\"@frames\",\"fileNamePrefix\":\"wp\",\"threadCount\":\"12\"}");
+		assertEquals(COMPLETED + "Can not merge 12 videos into " + video + ")", twelve.get(twelve.size() - 1));
+	}
+
+	@Test
 	public void badParametersOrNoFramesComplete()
 	{
 		assertEquals(COMPLETED + "parameters is null)", create("{").get(0));
