@@ -20,6 +20,7 @@ public class MyVideoWallpaperService extends WallpaperService {
 	 */
 	private final class VideoEngine extends Engine {
 		MediaPlayer mediaPlayer;
+		boolean prepared;
 
 		private VideoEngine() {
 		}
@@ -80,10 +81,12 @@ public class MyVideoWallpaperService extends WallpaperService {
 					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
+							prepared = true;
 							mediaPlayer.start();
 						}
 					});
-					// Returns at once. Playback starts only from the prepared listener above.
+					// Returns at once. Playback starts only from the prepared listener above; until
+					// then the wallpaper becoming visible does not start it.
 					mediaPlayer.prepareAsync();
 				}
 			} catch (Throwable throwable) {
@@ -106,6 +109,7 @@ public class MyVideoWallpaperService extends WallpaperService {
 					throwable.printStackTrace();
 				}
 				mediaPlayer = null;
+				prepared = false;
 			}
 		}
 
@@ -125,7 +129,7 @@ public class MyVideoWallpaperService extends WallpaperService {
 			}
 			try {
 				if (visible) {
-					if(!mediaPlayer.isPlaying()){
+					if(prepared && !mediaPlayer.isPlaying()){
 						mediaPlayer.start();
 					}
 				} else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.privotix.unityplugin.host.Device;
 import com.privotix.unityplugin.host.Host;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,8 +134,24 @@ public class WallpaperTest
 		File video = new File(WallpaperManager.GetWallpaperVideoFilePath(unity));
 		Files.write(video.toPath(), new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
 		device.wallpaper();
-		// prepared and started, then paused: Robolectric never shows the engine
-		assertTrue(host.hostLines().contains("host: wallpaper player PAUSED, looping true"));
+		// shown and hidden while preparing, then started once prepared
+		assertTrue(host.hostLines().contains("host: wallpaper player STARTED, looping true"));
 		assertTrue(WallpaperManager.ClearWallpaper(unity));
+	}
+
+	@Test
+	public void aWallpaperShownWhileItsVideoIsPreparingPlaysOncePrepared() throws Exception
+	{
+		Files.write(new File(WallpaperManager.GetWallpaperVideoFilePath(unity)).toPath(), new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
+		List<MediaPlayer> players = new ArrayList<>();
+		// as on a device, preparing takes a while and a call in the wrong state is an error
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 300));
+		device.wallpaper();
+		host.settle(500);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 	}
 }
