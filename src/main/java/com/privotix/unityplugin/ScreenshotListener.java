@@ -1,10 +1,12 @@
 package com.privotix.unityplugin;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -327,14 +329,26 @@ public final class ScreenshotListener
         Cursor cursor = null;
         try
         {
-        	// Sorted by DATE_ADDED descending with "limit 1" appended, so only the newest row is
-        	// read, whichever row actually changed.
-        	cursor = this.mContext.getContentResolver().query(
-        			contentUri, 
-        			Build.VERSION.SDK_INT < 16 ? MEDIA_PROJECTIONS : MEDIA_PROJECTIONS_API_16,
+        	// Sorted by DATE_ADDED descending and limited to one row, so only the newest row is
+        	// read, whichever row actually changed. Android 11 and later reject a "limit" in the sort
+        	// order, so there the sort and the limit are passed as query arguments.
+        	if (Build.VERSION.SDK_INT >= 30)
+        	{
+        		Bundle queryArgs = new Bundle();
+        		queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[] { Media.DATE_ADDED });
+        		queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+        		queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
+        		cursor = this.mContext.getContentResolver().query(contentUri, MEDIA_PROJECTIONS_API_16, queryArgs, null);
+        	}
+        	else
+        	{
+        		cursor = this.mContext.getContentResolver().query(
+        				contentUri, 
+        				Build.VERSION.SDK_INT < 16 ? MEDIA_PROJECTIONS : MEDIA_PROJECTIONS_API_16,
                     null, 
                     null, 
                     Media.DATE_ADDED + " desc limit 1");
+        	}
         	
         	if (cursor == null)
         	{
