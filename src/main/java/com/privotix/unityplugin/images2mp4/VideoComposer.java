@@ -43,6 +43,9 @@ public class VideoComposer {
         MediaExtractor videoExtractor, audioExtractor;
         boolean getVideoFormat = false;
         boolean getAudioFormat = false;
+        // Cleared by any failure after the muxer has started, so join does not report an
+        // incomplete output as joined.
+        boolean result = true;
 
         // First pass. The video format comes from the first file with a video track and the audio
         // format from the first file with an audio track. The loop stops early once both are
@@ -135,6 +138,7 @@ public class VideoComposer {
             } catch (Throwable e) {
                 if (Utile.isDebug())
                     Utile.LogWarn(TAG, "join, track video setDataSource Throwable: " + e.toString());
+                result = false;
             }
             // When no video track exists, isVideoDone stays true. Any throw from selecting -1 is
             // caught and logged.
@@ -157,6 +161,7 @@ public class VideoComposer {
             } catch (Throwable e) {
                 if (Utile.isDebug())
                     Utile.LogWarn(TAG, "join, track audio setDataSource Throwable: " + e.toString());
+                result = false;
             }
             int inAudioTrackIndex = selectTrack(audioExtractor, "audio/");
             if (inAudioTrackIndex >= 0) {
@@ -171,72 +176,80 @@ public class VideoComposer {
 
             // Runs until both streams of this file are exhausted. For example, with audio at 60000
             // µs and video at 0, the gap is 60000 − 0 > 50000, so a video sample is written next.
-            while (isMediaDone == false && (isVideoDone == false || isAudioDone == false)) {
-                // Write video once audio runs more than 50 ms ahead of it, or when there is no audio left
-                if ((isVideoDone == false && audioPresentationTimeUs - videoPresentationTimeUs > 50000) || isAudioDone) {
-                    extractor = videoExtractor;
-                    trackIndex = inVideoTrackIndex;
-                    bufferInfo = new MediaCodec.BufferInfo();
-                    bufferInfo.offset = 0;
+            // A sample that cannot be read or written ends this file and fails the join; the
+            // extractors and the muxer are still released below.
+            try {
+                while (isMediaDone == false && (isVideoDone == false || isAudioDone == false)) {
+                    // Write video once audio runs more than 50 ms ahead of it, or when there is no audio left
+                    if ((isVideoDone == false && audioPresentationTimeUs - videoPresentationTimeUs > 50000) || isAudioDone) {
+                        extractor = videoExtractor;
+                        trackIndex = inVideoTrackIndex;
+                        bufferInfo = new MediaCodec.BufferInfo();
+                        bufferInfo.offset = 0;
 
-                    int chunkSize = -1;
-                    // Rewinding before the read makes the sample land at position 0.
-                    mReadBuffer.rewind();
-                    chunkSize = extractor.readSampleData(mReadBuffer, 0);
-                    if (chunkSize < 0) {
-                        isVideoDone = true;
-                    } else {
-                        if (extractor.getSampleTrackIndex() != trackIndex) {
-                            if (Utile.isDebug())
-                                Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
-                        }
-                        // Sample time is relative to this file. Adding ptsOffset places the sample
-                        // after all earlier files.
-                        videoPresentationTimeUs = extractor.getSampleTime();
-                        bufferInfo.size = chunkSize;
-                        // The extractor's sync flag becomes the muxer's key-frame flag.
-                        if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                        }
-                        // Position goes back to 0 to match bufferInfo.offset, so the muxer reads
-                        // the sample from its start.
+                        int chunkSize = -1;
+                        // Rewinding before the read makes the sample land at position 0.
                         mReadBuffer.rewind();
-                        bufferInfo.presentationTimeUs = ptsOffset + videoPresentationTimeUs;
-                        if (Utile.isDebug())
-                            Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
-                                    mOutVideoTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
-                        mMuxer.writeSampleData(mOutVideoTrackIndex, mReadBuffer, bufferInfo);
-                        extractor.advance();
-                    }
-                } else {
-                    extractor = audioExtractor;
-                    trackIndex = inAudioTrackIndex;
-                    bufferInfo = new MediaCodec.BufferInfo();
-                    bufferInfo.offset = 0;
-                    int chunkSize = -1;
-                    mReadBuffer.rewind();
-                    chunkSize = extractor.readSampleData(mReadBuffer, 0);
-                    if (chunkSize < 0) {
-                        isAudioDone = true;
-                    } else {
-                        if (extractor.getSampleTrackIndex() != trackIndex) {
+                        chunkSize = extractor.readSampleData(mReadBuffer, 0);
+                        if (chunkSize < 0) {
+                            isVideoDone = true;
+                        } else {
+                            if (extractor.getSampleTrackIndex() != trackIndex) {
+                                if (Utile.isDebug())
+                                    Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
+                            }
+                            // Sample time is relative to this file. Adding ptsOffset places the sample
+                            // after all earlier files.
+                            videoPresentationTimeUs = extractor.getSampleTime();
+                            bufferInfo.size = chunkSize;
+                            // The extractor's sync flag becomes the muxer's key-frame flag.
+                            if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                                bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                            }
+                            // Position goes back to 0 to match bufferInfo.offset, so the muxer reads
+                            // the sample from its start.
+                            mReadBuffer.rewind();
+                            bufferInfo.presentationTimeUs = ptsOffset + videoPresentationTimeUs;
                             if (Utile.isDebug())
-                                Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
+                                Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
+                                        mOutVideoTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
+                            mMuxer.writeSampleData(mOutVideoTrackIndex, mReadBuffer, bufferInfo);
+                            extractor.advance();
                         }
-                        audioPresentationTimeUs = extractor.getSampleTime();
-                        bufferInfo.size = chunkSize;
-                        if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                        }
+                    } else {
+                        extractor = audioExtractor;
+                        trackIndex = inAudioTrackIndex;
+                        bufferInfo = new MediaCodec.BufferInfo();
+                        bufferInfo.offset = 0;
+                        int chunkSize = -1;
                         mReadBuffer.rewind();
-                        bufferInfo.presentationTimeUs = ptsOffset + audioPresentationTimeUs;
-                        if (Utile.isDebug())
-                            Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
-                                    mOutAudioTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
-                        mMuxer.writeSampleData(mOutAudioTrackIndex, mReadBuffer, bufferInfo);
-                        extractor.advance();
+                        chunkSize = extractor.readSampleData(mReadBuffer, 0);
+                        if (chunkSize < 0) {
+                            isAudioDone = true;
+                        } else {
+                            if (extractor.getSampleTrackIndex() != trackIndex) {
+                                if (Utile.isDebug())
+                                    Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
+                            }
+                            audioPresentationTimeUs = extractor.getSampleTime();
+                            bufferInfo.size = chunkSize;
+                            if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                                bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                            }
+                            mReadBuffer.rewind();
+                            bufferInfo.presentationTimeUs = ptsOffset + audioPresentationTimeUs;
+                            if (Utile.isDebug())
+                                Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
+                                        mOutAudioTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
+                            mMuxer.writeSampleData(mOutAudioTrackIndex, mReadBuffer, bufferInfo);
+                            extractor.advance();
+                        }
                     }
                 }
+            } catch (Throwable e) {
+                if (Utile.isDebug())
+                    Utile.LogError(TAG, "join, sample Throwable: " + e.toString());
+                result = false;
             }
             // The next file starts after the later of the two last sample times plus 10 ms. For
             // example, last video 5000000 µs and last audio 4990000 µs raise the offset by 5010000
@@ -250,14 +263,17 @@ public class VideoComposer {
             audioExtractor.release();
         }
 
-        // stop() completes the MP4 file. A throw from stop or release is only logged.
+        // stop() completes the MP4 file; when it throws, the file is incomplete and join fails.
+        // release() runs either way.
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
-                mMuxer.release();
             } catch (Throwable e) {
                 if (Utile.isDebug())
                     Utile.LogError(TAG, "join, Muxer close Throwable: " + e.toString());
+                result = false;
+            } finally {
+                mMuxer.release();
             }
             mMuxer = null;
         }
@@ -268,7 +284,7 @@ public class VideoComposer {
         if (Utile.isDebug())
             Utile.LogDebug(TAG, "join, finished");
 
-        return true;
+        return result;
     }
 
     /**
