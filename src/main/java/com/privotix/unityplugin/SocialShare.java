@@ -159,9 +159,10 @@ public class SocialShare {
                 for(int i=0; i<imagePaths.size(); ++i) {
                     String imagePath = imagePaths.get(i);
                     if(imagePath != null && !imagePath.isEmpty()) {
-                        // Null and empty paths are skipped. Whatever Uri UriFromFile returns is
-                        // added as is.
-                        uris.add(Utile.UriFromFile(activity, imagePath));
+                        // Null and empty paths are skipped, and so is a path UriFromFile gives no
+                        // Uri for.
+                        Uri uri = Utile.UriFromFile(activity, imagePath);
+                        if(uri != null) uris.add(uri);
                     }
                 }
             }

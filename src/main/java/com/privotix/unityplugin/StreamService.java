@@ -45,7 +45,7 @@ public class StreamService extends Service {
     private int screenDensity;
 
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
-    private Thread mPushThread;
+    private volatile Thread mPushThread;
     private static AudioStream mAudioStream;
     private byte[] mH264Buffer;
 
