@@ -176,80 +176,72 @@ public class VideoComposer {
 
             // Runs until both streams of this file are exhausted. For example, with audio at 60000
             // µs and video at 0, the gap is 60000 − 0 > 50000, so a video sample is written next.
-            // A sample that cannot be read or written ends this file and fails the join; the
-            // extractors and the muxer are still released below.
-            try {
-                while (isMediaDone == false && (isVideoDone == false || isAudioDone == false)) {
-                    // Write video once audio runs more than 50 ms ahead of it, or when there is no audio left
-                    if ((isVideoDone == false && audioPresentationTimeUs - videoPresentationTimeUs > 50000) || isAudioDone) {
-                        extractor = videoExtractor;
-                        trackIndex = inVideoTrackIndex;
-                        bufferInfo = new MediaCodec.BufferInfo();
-                        bufferInfo.offset = 0;
+            while (isMediaDone == false && (isVideoDone == false || isAudioDone == false)) {
+                // Write video once audio runs more than 50 ms ahead of it, or when there is no audio left
+                if ((isVideoDone == false && audioPresentationTimeUs - videoPresentationTimeUs > 50000) || isAudioDone) {
+                    extractor = videoExtractor;
+                    trackIndex = inVideoTrackIndex;
+                    bufferInfo = new MediaCodec.BufferInfo();
+                    bufferInfo.offset = 0;
 
-                        int chunkSize = -1;
-                        // Rewinding before the read makes the sample land at position 0.
-                        mReadBuffer.rewind();
-                        chunkSize = extractor.readSampleData(mReadBuffer, 0);
-                        if (chunkSize < 0) {
-                            isVideoDone = true;
-                        } else {
-                            if (extractor.getSampleTrackIndex() != trackIndex) {
-                                if (Utile.isDebug())
-                                    Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
-                            }
-                            // Sample time is relative to this file. Adding ptsOffset places the sample
-                            // after all earlier files.
-                            videoPresentationTimeUs = extractor.getSampleTime();
-                            bufferInfo.size = chunkSize;
-                            // The extractor's sync flag becomes the muxer's key-frame flag.
-                            if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                                bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                            }
-                            // Position goes back to 0 to match bufferInfo.offset, so the muxer reads
-                            // the sample from its start.
-                            mReadBuffer.rewind();
-                            bufferInfo.presentationTimeUs = ptsOffset + videoPresentationTimeUs;
-                            if (Utile.isDebug())
-                                Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
-                                        mOutVideoTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
-                            mMuxer.writeSampleData(mOutVideoTrackIndex, mReadBuffer, bufferInfo);
-                            extractor.advance();
-                        }
+                    int chunkSize = -1;
+                    // Rewinding before the read makes the sample land at position 0.
+                    mReadBuffer.rewind();
+                    chunkSize = extractor.readSampleData(mReadBuffer, 0);
+                    if (chunkSize < 0) {
+                        isVideoDone = true;
                     } else {
-                        extractor = audioExtractor;
-                        trackIndex = inAudioTrackIndex;
-                        bufferInfo = new MediaCodec.BufferInfo();
-                        bufferInfo.offset = 0;
-                        int chunkSize = -1;
-                        mReadBuffer.rewind();
-                        chunkSize = extractor.readSampleData(mReadBuffer, 0);
-                        if (chunkSize < 0) {
-                            isAudioDone = true;
-                        } else {
-                            if (extractor.getSampleTrackIndex() != trackIndex) {
-                                if (Utile.isDebug())
-                                    Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
-                            }
-                            audioPresentationTimeUs = extractor.getSampleTime();
-                            bufferInfo.size = chunkSize;
-                            if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                                bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                            }
-                            mReadBuffer.rewind();
-                            bufferInfo.presentationTimeUs = ptsOffset + audioPresentationTimeUs;
+                        if (extractor.getSampleTrackIndex() != trackIndex) {
                             if (Utile.isDebug())
-                                Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
-                                        mOutAudioTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
-                            mMuxer.writeSampleData(mOutAudioTrackIndex, mReadBuffer, bufferInfo);
-                            extractor.advance();
+                                Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
                         }
+                        // Sample time is relative to this file. Adding ptsOffset places the sample
+                        // after all earlier files.
+                        videoPresentationTimeUs = extractor.getSampleTime();
+                        bufferInfo.size = chunkSize;
+                        // The extractor's sync flag becomes the muxer's key-frame flag.
+                        if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                        }
+                        // Position goes back to 0 to match bufferInfo.offset, so the muxer reads
+                        // the sample from its start.
+                        mReadBuffer.rewind();
+                        bufferInfo.presentationTimeUs = ptsOffset + videoPresentationTimeUs;
+                        if (Utile.isDebug())
+                            Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
+                                    mOutVideoTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
+                        mMuxer.writeSampleData(mOutVideoTrackIndex, mReadBuffer, bufferInfo);
+                        extractor.advance();
+                    }
+                } else {
+                    extractor = audioExtractor;
+                    trackIndex = inAudioTrackIndex;
+                    bufferInfo = new MediaCodec.BufferInfo();
+                    bufferInfo.offset = 0;
+                    int chunkSize = -1;
+                    mReadBuffer.rewind();
+                    chunkSize = extractor.readSampleData(mReadBuffer, 0);
+                    if (chunkSize < 0) {
+                        isAudioDone = true;
+                    } else {
+                        if (extractor.getSampleTrackIndex() != trackIndex) {
+                            if (Utile.isDebug())
+                                Utile.LogWarn(TAG, "join, got sample from track: " + extractor.getSampleTrackIndex() + ", expected: " + trackIndex);
+                        }
+                        audioPresentationTimeUs = extractor.getSampleTime();
+                        bufferInfo.size = chunkSize;
+                        if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                        }
+                        mReadBuffer.rewind();
+                        bufferInfo.presentationTimeUs = ptsOffset + audioPresentationTimeUs;
+                        if (Utile.isDebug())
+                            Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
+                                    mOutAudioTrackIndex, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags));
+                        mMuxer.writeSampleData(mOutAudioTrackIndex, mReadBuffer, bufferInfo);
+                        extractor.advance();
                     }
                 }
-            } catch (Throwable e) {
-                if (Utile.isDebug())
-                    Utile.LogError(TAG, "join, sample Throwable: " + e.toString());
-                result = false;
             }
             // The next file starts after the later of the two last sample times plus 10 ms. For
             // example, last video 5000000 µs and last audio 4990000 µs raise the offset by 5010000
