@@ -43,6 +43,9 @@ public class VideoComposer {
         MediaExtractor videoExtractor, audioExtractor;
         boolean getVideoFormat = false;
         boolean getAudioFormat = false;
+        // Cleared by any failure after the muxer has started, so join does not report an
+        // incomplete output as joined.
+        boolean result = true;
 
         // First pass. The video format comes from the first file with a video track and the audio
         // format from the first file with an audio track. The loop stops early once both are
@@ -135,6 +138,7 @@ public class VideoComposer {
             } catch (Throwable e) {
                 if (Utile.isDebug())
                     Utile.LogWarn(TAG, "join, track video setDataSource Throwable: " + e.toString());
+                result = false;
             }
             // When no video track exists, isVideoDone stays true. Any throw from selecting -1 is
             // caught and logged.
@@ -157,6 +161,7 @@ public class VideoComposer {
             } catch (Throwable e) {
                 if (Utile.isDebug())
                     Utile.LogWarn(TAG, "join, track audio setDataSource Throwable: " + e.toString());
+                result = false;
             }
             int inAudioTrackIndex = selectTrack(audioExtractor, "audio/");
             if (inAudioTrackIndex >= 0) {
@@ -250,14 +255,17 @@ public class VideoComposer {
             audioExtractor.release();
         }
 
-        // stop() completes the MP4 file. A throw from stop or release is only logged.
+        // stop() completes the MP4 file; when it throws, the file is incomplete and join fails.
+        // release() runs either way.
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
-                mMuxer.release();
             } catch (Throwable e) {
                 if (Utile.isDebug())
                     Utile.LogError(TAG, "join, Muxer close Throwable: " + e.toString());
+                result = false;
+            } finally {
+                mMuxer.release();
             }
             mMuxer = null;
         }
@@ -268,7 +276,7 @@ public class VideoComposer {
         if (Utile.isDebug())
             Utile.LogDebug(TAG, "join, finished");
 
-        return true;
+        return result;
     }
 
     /**
