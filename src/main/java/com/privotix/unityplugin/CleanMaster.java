@@ -99,7 +99,7 @@ public class CleanMaster {
 			intent.setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
 			intent.setAction("com.cleanmaster.mguard.api.mt.message");
 			// 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-			mActivity.bindService(intent, new ServiceConnection() {
+			boolean bound = mActivity.bindService(intent, new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					try {
@@ -131,8 +131,25 @@ public class CleanMaster {
 						mConnectListener.onConnected(CleanMaster.this, mServiceConnectStatus);
 						mConnectListener = null;
 					}
+					// A clean the lost service was running never finishes: -1 to its listener,
+					// and the next clean may start.
+					if (mCleanStatus == kCleanStatus_Starting || mCleanStatus == kCleanStatus_Started || mCleanStatus == kCleanStatus_InProgress) {
+						mCleanStatus = kCleanStatus_Error;
+						if (mCleanListener != null) {
+							mCleanListener.onCleanFinished(CleanMaster.this, -1);
+							mCleanListener = null;
+						}
+					}
 				}
 			}, 1);
+			// False when the service's package is not installed: no connection will ever come.
+			if (!bound) {
+				mServiceConnectStatus = kConnectServiceStatus_Failed;
+				if (mConnectListener != null) {
+					mConnectListener.onConnected(this, mServiceConnectStatus);
+					mConnectListener = null;
+				}
+			}
 		} catch (Throwable e) {
 			if (mDebug) {
 				Utile.LogError(TAG, "connectService, Throwable: " + e.toString());

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 
+import com.cleanmaster.api.IBoostApi;
+import com.cleanmaster.api.IBoostListener;
+import com.cleanmaster.mguard.BoostApiBinder;
 import com.privotix.unityplugin.host.Host;
 
 import java.lang.reflect.Field;
@@ -102,5 +106,41 @@ public class CleanMasterTest
 			CleanMasterManager.Clean("CM", "OnClean", "");
 			CleanMasterManager.ConnectService("CM", "OnConnect", "");
 		}));
+	}
+
+	@Test
+	public void connectServiceWithoutTheCleanMasterAppAnswersFailedEachTime()
+	{
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
+		assertEquals(asList("CM.OnConnect(3)", "CM.OnConnect(3)"), call(() -> {
+			CleanMasterManager.ConnectService("CM", "OnConnect", "");
+			CleanMasterManager.ConnectService("CM", "OnConnect", "");
+		}));
+	}
+
+	@Test
+	public void aCleanLostWithTheServiceFinishesWithMinusOneAndTheNextCleanRuns()
+	{
+		// The Clean Master app dies before it answers the boost it was asked for.
+		Intent boost = new Intent("com.cleanmaster.mguard.api.mt.message").setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(boost, boost.getComponent(), new IBoostApi.Stub()
+		{
+			@Override
+			public void setBoostListener(IBoostListener listener)
+			{
+			}
+
+			@Override
+			public void startBoost(List<String> whitePackages)
+			{
+			}
+		});
+		call(() -> CleanMasterManager.ConnectService("CM", "OnConnect", ""));
+		assertEquals(emptyList(), call(() -> CleanMasterManager.Clean("CM", "OnClean", "")));
+		ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+		assertEquals(asList("CM.OnClean(OnCleanFinished|-1)"), call(() -> connection.onServiceDisconnected(boost.getComponent())));
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(boost, boost.getComponent(), new BoostApiBinder(host.app));
+		assertEquals(asList("CM.OnConnect(2)"), call(() -> CleanMasterManager.ConnectService("CM", "OnConnect", "")));
+		assertEquals(asList("CM.OnClean(OnCleanStarted)", "CM.OnClean(OnCleanFinished|0)"), call(() -> CleanMasterManager.Clean("CM", "OnClean", "")));
 	}
 }
