@@ -44,6 +44,7 @@ public class TracRoute  {
 		// Cancels any running trace and clears collected hops before starting a new one.
 		StopTrac(true);
 		isStopAllTask = false;
+		ttl = 1;
 
 		// ttl_ is the maximum hop count, not the starting hop.
 		ExecuteTracerouteAsyncTask task = new ExecuteTracerouteAsyncTask(ttl_, url);
@@ -118,8 +119,10 @@ public class TracRoute  {
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line);
 				if ((line.contains(FROM_PING) || line.contains(SMALL_FROM_PING)) && !line.contains(TIME_PING)) {
-					// We add time ping.
-					final float time = ((System.nanoTime() - start) / 1000000f);
+					// We add time ping. Probe n (icmp_seq=n) goes out n - 1 seconds (ping's interval)
+					// after the first, so that wait is taken off the time since launch.
+					final int probe = line.matches(".*" + ICMP_SEQ + "=\\d+.*") ? Integer.parseInt(line.replaceFirst(".*" + ICMP_SEQ + "=(\\d+).*", "$1")) : 1;
+					final float time = ((System.nanoTime() - start) / 1000000f) - 1000f * (probe - 1);
 					sb.append(" ").append(TIME_PING).append(time).append(" ");
 				}
 				sb.append("\n");
@@ -201,7 +204,7 @@ public class TracRoute  {
 				}
 				else {
 					// Once ttl reaches maxTtl without the target answering, no further task is
-					// started.
+					// started and the trace ends.
 					if (ttl < maxTtl) {
 						ttl++;
 
@@ -218,6 +221,8 @@ public class TracRoute  {
 								newtask.stopTask(true);
 							}
 						}
+					} else {
+						showResultInLog();
 					}
 				}
 				super.onPostExecute(result);

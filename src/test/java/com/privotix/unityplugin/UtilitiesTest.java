@@ -253,6 +253,36 @@ public class UtilitiesTest
 	}
 
 	@Test
+	public void aSecondTraceOfTheSameRouteStartsAgainAtHopOne()
+	{
+		TracRoute trace = new TracRoute();
+		trace.UnityMessageObj = "Trace";
+		for(int run = 0; run < 2; run++)
+		{
+			host.run(() -> trace.StartTrac("127.0.0.1", 3));
+			List<String> got = await(3);
+			assertEquals(got.toString(), 3, got.size());
+			assertTrue(got.get(1), got.get(1).startsWith("Trace.OnTraceRtInfo(1 \t127.0.0.1 \t"));
+		}
+		host.run(() -> trace.StopTrac(false));
+	}
+
+	@Test
+	public void traceRouteToAHostThatNeverAnswersEndsAtTheMaxHopWithRoundTripTimes()
+	{
+		// A documentation address that nobody answers: at hop 1 the first router reports time exceeded.
+		host.run(() -> MobaGameUnityActivity.TraceRt("198.51.100.1", 1, "Trace"));
+		List<String> got = await(2);
+		host.run(() -> MobaGameUnityActivity.TraceStop(false));
+		assertEquals(got.toString(), "Trace.OnTraceFinished()", got.get(0));
+		String[] hop = got.get(1).replace(")", "").split(" \t");
+		for(int probe = 2; probe < 5; probe++)
+		{
+			assertTrue(got.get(1), Float.parseFloat(hop[probe]) < 500);
+		}
+	}
+
+	@Test
 	public void videosAreListedWithDurationsAndAddedToTheGallery() throws Throwable
 	{
 		File clips = dir.newFolder("clips");
