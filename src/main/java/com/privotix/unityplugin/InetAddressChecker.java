@@ -105,8 +105,8 @@ public class InetAddressChecker
 				// result=false.
 				try
 				{
-					// Strip scheme and slashes to get the bare host name
-					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").replace("/", ""));
+					// Strip scheme, path and port to get the bare host name
+					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").replaceFirst("/.*", "").replaceFirst("^([^:]*):\\d*$", "$1"));
 					String info = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
 					// If the ICMP/echo probe fails, it falls back to an HTTP request to the full
 					// address.
@@ -166,12 +166,14 @@ public class InetAddressChecker
 			
 			if(netInfo != null && netInfo.isConnected())
 			{
+				HttpURLConnection urlc = null;
 				try
 				{
 					URL url = new URL(mAddress);
-					HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+					urlc = (HttpURLConnection) url.openConnection();
 					
 					urlc.setConnectTimeout(mTimeout / 2);
+					urlc.setReadTimeout(mTimeout / 2);
 					urlc.connect();
 					
 					int responseCode = urlc.getResponseCode();
@@ -207,6 +209,14 @@ public class InetAddressChecker
 					if(Utile.isDebug())
 					{
 						Utile.LogError(TAG, "isOnline, address: " + mAddress + ", error: " + e.toString());
+					}
+				}
+				finally
+				{
+					// Also after a failed connect or read.
+					if(urlc != null)
+					{
+						urlc.disconnect();
 					}
 				}
 			}

@@ -253,6 +253,32 @@ public class UtilitiesTest
 	}
 
 	@Test
+	public void reachabilityOfAnAddressWithPortAndPathAndOfAServerThatNeverAnswers() throws Throwable
+	{
+		host.run(() -> AndroidUtile.CheckInetAddressReachableAsync(activity, "http://127.0.0.1:8080/status", 3000, "Net", "OnLocal"));
+		List<String> got = await(1);
+		JSONObject local = new JSONObject(got.get(0).substring("Net.OnLocal(".length(), got.get(0).length() - 1));
+		assertEquals("true", local.getString("result"));
+		assertEquals("127.0.0.1", local.getString("hostAddress"));
+
+		// A documentation address nobody answers; its HTTP check reaches (through a proxy) a server that accepts and stays silent.
+		try(java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+		{
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			host.run(() -> AndroidUtile.CheckInetAddressReachableAsync(activity, "http://198.51.100.1/status", 3000, "Net", "OnSilent"));
+			got = await(1);
+		}
+		finally
+		{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertEquals(1, got.size());
+		assertEquals("false", new JSONObject(got.get(0).substring("Net.OnSilent(".length(), got.get(0).length() - 1)).getString("isReachable"));
+	}
+
+	@Test
 	public void aSecondTraceOfTheSameRouteStartsAgainAtHopOne()
 	{
 		TracRoute trace = new TracRoute();
