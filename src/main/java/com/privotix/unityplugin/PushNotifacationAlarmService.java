@@ -40,7 +40,7 @@ public class PushNotifacationAlarmService extends IntentService  {
 	
 	@Override
 	public void onDestroy() {
-	 
+		super.onDestroy();
 	}
 	
 	private void resetNotifacation() {
@@ -151,6 +151,11 @@ public class PushNotifacationAlarmService extends IntentService  {
 			if (Utile.isDebug()) Utile.LogDebug(TAG, "onHandleIntent Exception "+e);
 			e.printStackTrace();
 			
+		} finally {
+			// Releases the wake lock PushNotifacationAlarmReceiver took for this intent.
+			if (intent != null) {
+				PushNotifacationAlarmReceiver.completeWakefulIntent(intent);
+			}
 		}
 	}
 }

@@ -14,7 +14,9 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
 	
 	
 	private static final String TAG = "PushNotifacationJobReceiver";
-	private int mJobId = 0;
+	// Static: Android makes a new receiver for each broadcast, and a job scheduled with a pending
+	// job's id replaces it.
+	private static int mJobId = 0;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -1,6 +1,7 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.privotix.unityplugin.host.Host;
@@ -19,9 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -102,6 +108,35 @@ public class PushTest
 		host.click();
 		assertEquals("raid", host.onMain(PushNotifacationManager::GetLaunchNotification));
 		assertTrue(host.onMain(PushNotifacationManager::GetLaunchExtras).contains("name=raid"));
+	}
+
+	@Test
+	public void twoPushesDueWithinSecondsBothGetAJob()
+	{
+		// Android makes a receiver for each broadcast (Robolectric keeps one).
+		for(String name : new String[] {"first", "second"})
+		{
+			Intent alarm = new Intent().putExtra("name", name).putExtra("title", "Title " + name).putExtra("body", "Body " + name);
+			host.run(() -> new PushNotifacationJobReceiver().onReceive(host.app, alarm));
+		}
+		assertEquals(2, ((JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
+	}
+
+	@Test
+	public void beforeAndroid8TheAlarmServiceReleasesTheWakeLockAndItsWorker() throws Throwable
+	{
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		add("raid", 1);
+		host.background();
+		host.settle(2500);
+		assertEquals("Body raid", shown().extras.getString(Notification.EXTRA_TEXT));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// Its work done, Android destroys the service: its worker thread ends.
+		ServiceController<PushNotifacationAlarmService> service = host.onMain(() -> Robolectric.buildService(PushNotifacationAlarmService.class).create());
+		Thread worker = ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").getThread();
+		host.run(service::destroy);
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
