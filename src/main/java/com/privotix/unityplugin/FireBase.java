@@ -263,6 +263,9 @@ public class FireBase {
         	}
         	
         	outputStream.flush();
+        	// Closed before parsing, so a missing field does not leave the asset open.
+        	outputStream.close();
+        	inputStream.close();
         	String strJson = new String(outputStream.toByteArray(), "ISO-8859-1");
         	JSONObject jsonObj = new JSONObject(strJson);
         	
@@ -282,10 +285,6 @@ public class FireBase {
         	// If any field is missing, the catch skips everything after it, including the Remote
         	// Config settings. Values stored before the failure stay in the map.
         	mInitParameters.put("StorageBucket", project_info.getString("storage_bucket"));
-        	
-        	
-        	outputStream.close();
-        	inputStream.close();
         	
         	if(Utile.isDebug())
         	{

@@ -3,8 +3,8 @@ package com.privotix.unityplugin;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listeners live in a static list, so they persist across service instances.
@@ -13,7 +13,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
 {
     private static final String TAG = "MyFirebaseInstanceIdService";
 
-    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new ArrayList<IFirebaseTokenRefreshedCallback>();
+    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new CopyOnWriteArrayList<IFirebaseTokenRefreshedCallback>();
 
     public static void addListener(IFirebaseTokenRefreshedCallback callback)
     {
@@ -63,9 +63,9 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService
             Utile.LogDebug(TAG, "onTokenRefresh");
         }
 
-        for(int i = 0; i < mTokenRefreshedCallbackList.size(); ++i)
+        // A copy-on-write list: listeners may change on another thread while this runs.
+        for(IFirebaseTokenRefreshedCallback callback : mTokenRefreshedCallbackList)
         {
-            IFirebaseTokenRefreshedCallback callback = mTokenRefreshedCallbackList.get(i);
             if(callback != null)
             {
                 callback.onNotify();

@@ -3,9 +3,9 @@ package com.privotix.unityplugin;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Forwards each received FCM message to the static callback list. The other callbacks only log.
@@ -14,7 +14,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
     private static final String TAG = "MyFirebaseMessagingService";
 
-    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new ArrayList<IFirebaseMessageReceivedCallback>();
+    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new CopyOnWriteArrayList<IFirebaseMessageReceivedCallback>();
 
     public static void addListener(IFirebaseMessageReceivedCallback callback)
     {
@@ -110,9 +110,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private void onMessageReceivedNotify(RemoteMessage message)
     {
         // Callbacks are called in registration order. Null entries are skipped.
-        for(int i = 0; i < mFirebaseMessageReceivedCallbackList.size(); ++i)
+        // A copy-on-write list: listeners may change on another thread while this runs.
+        for(IFirebaseMessageReceivedCallback callback : mFirebaseMessageReceivedCallbackList)
         {
-            IFirebaseMessageReceivedCallback callback = mFirebaseMessageReceivedCallbackList.get(i);
             if(callback != null)
             {
                 callback.onNotify(message);
