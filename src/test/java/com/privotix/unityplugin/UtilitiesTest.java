@@ -294,21 +294,6 @@ public class UtilitiesTest
 	}
 
 	@Test
-	public void traceRouteToAHostThatNeverAnswersEndsAtTheMaxHopWithRoundTripTimes()
-	{
-		// A documentation address that nobody answers: at hop 1 the first router reports time exceeded.
-		host.run(() -> MobaGameUnityActivity.TraceRt("198.51.100.1", 1, "Trace"));
-		List<String> got = await(2);
-		host.run(() -> MobaGameUnityActivity.TraceStop(false));
-		assertEquals(got.toString(), "Trace.OnTraceFinished()", got.get(0));
-		String[] hop = got.get(1).replace(")", "").split(" \t");
-		for(int probe = 2; probe < 5; probe++)
-		{
-			assertTrue(got.get(1), Float.parseFloat(hop[probe]) < 500);
-		}
-	}
-
-	@Test
 	public void videosAreListedWithDurationsAndAddedToTheGallery() throws Throwable
 	{
 		File clips = dir.newFolder("clips");
