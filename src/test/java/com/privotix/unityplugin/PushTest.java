@@ -105,6 +105,13 @@ public class PushTest
 		host.background();
 		host.settle(2500);
 		assertEquals("Body raid", shown().extras.getString(Notification.EXTRA_TEXT));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// Its work done, Android destroys the service: its worker thread ends.
+		ServiceController<PushNotifacationAlarmService> service = host.onMain(() -> Robolectric.buildService(PushNotifacationAlarmService.class).create());
+		Thread worker = ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").getThread();
+		host.run(service::destroy);
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 		host.click();
 		assertEquals("raid", host.onMain(PushNotifacationManager::GetLaunchNotification));
 		assertTrue(host.onMain(PushNotifacationManager::GetLaunchExtras).contains("name=raid"));
@@ -120,23 +127,6 @@ public class PushTest
 			host.run(() -> new PushNotifacationJobReceiver().onReceive(host.app, alarm));
 		}
 		assertEquals(2, ((JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
-	}
-
-	@Test
-	public void beforeAndroid8TheAlarmServiceReleasesTheWakeLockAndItsWorker() throws Throwable
-	{
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-		add("raid", 1);
-		host.background();
-		host.settle(2500);
-		assertEquals("Body raid", shown().extras.getString(Notification.EXTRA_TEXT));
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		// Its work done, Android destroys the service: its worker thread ends.
-		ServiceController<PushNotifacationAlarmService> service = host.onMain(() -> Robolectric.buildService(PushNotifacationAlarmService.class).create());
-		Thread worker = ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").getThread();
-		host.run(service::destroy);
-		worker.join(2000);
-		assertFalse(worker.isAlive());
 	}
 
 	@Test

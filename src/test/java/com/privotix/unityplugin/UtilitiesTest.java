@@ -136,15 +136,7 @@ public class UtilitiesTest
 		AndroidUtile.localSocket = new android.net.LocalSocket();
 		assertFalse(on(() -> AndroidUtile.ConnectLocalSocket("perfsdkmon-t2")));
 		assertFalse(on(() -> AndroidUtile.writeLocalSocket("fps=60")));
-		boolean[] accepted = new boolean[1];
-		Thread server = new Thread(() -> accepted[0] = AndroidUtile.ConnectServerSocket("perfsdkmon-t2"));
-		server.start();
-		for(int tries = 0; tries < 50 && !on(() -> AndroidUtile.ConnectLocalSocket("perfsdkmon-t2")); tries++)
-		{
-			Thread.sleep(20);
-		}
-		server.join(2000);
-		assertTrue(accepted[0]);
+		serveAndConnect("perfsdkmon-t2");
 		assertTrue(on(() -> AndroidUtile.writeLocalSocket("fps=60")));
 		byte[] read = new byte[6];
 		new java.io.DataInputStream(AndroidUtile.receiveSocket.getInputStream()).readFully(read);
@@ -152,18 +144,24 @@ public class UtilitiesTest
 		host.run(() -> AndroidUtile.closeLocalSocket(""));
 		assertFalse(on(() -> AndroidUtile.writeLocalSocket("fps=59")));
 		// Connecting again after the close.
-		accepted[0] = false;
-		Thread again = new Thread(() -> accepted[0] = AndroidUtile.ConnectServerSocket("perfsdkmon-t2b"));
-		again.start();
-		for(int tries = 0; tries < 50 && !on(() -> AndroidUtile.ConnectLocalSocket("perfsdkmon-t2b")); tries++)
-		{
-			Thread.sleep(20);
-		}
-		again.join(2000);
-		assertTrue(accepted[0]);
+		serveAndConnect("perfsdkmon-t2b");
 		assertTrue(on(() -> AndroidUtile.writeLocalSocket("fps=59")));
 		new java.io.DataInputStream(AndroidUtile.receiveSocket.getInputStream()).readFully(read);
 		assertEquals("fps=59", new String(read, StandardCharsets.UTF_8));
+	}
+
+	/** The game as a local server on the engine's thread, and its own client connecting to it. */
+	private void serveAndConnect(String name) throws Throwable
+	{
+		boolean[] accepted = new boolean[1];
+		Thread server = new Thread(() -> accepted[0] = AndroidUtile.ConnectServerSocket(name));
+		server.start();
+		for(int tries = 0; tries < 50 && !on(() -> AndroidUtile.ConnectLocalSocket(name)); tries++)
+		{
+			Thread.sleep(20);
+		}
+		server.join(2000);
+		assertTrue(accepted[0]);
 	}
 
 	@Test
