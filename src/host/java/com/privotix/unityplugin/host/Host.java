@@ -93,6 +93,10 @@ public class Host
 		}
 		// Android's default HTTPS hostname verifier checks the certificate (the JDK's refuses all).
 		javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(Host::certificateNames);
+		// Robolectric's native runtime looks up its NIO buffer classes on their first use, unguarded: a first
+		// use on several threads at once (the wallpaper's encoders) aborts the JVM. A device has them at boot.
+		android.graphics.Bitmap first = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+		first.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(first.getByteCount()));
 	}
 
 	/** Android's default hostname rule: the name (or IP) is among the peer certificate's subject alt names; "*." covers one label. */
