@@ -163,8 +163,8 @@ public class AndroidUtile {
 		Utile.onExit(activity);
 		// Utile.onExit runs outside the try, so if it throws, neither tag is sent.
 		try {
-			Utile.SendTag2Activity(activity, 6000, MobaGameUnityActivity.class);
-			Utile.SendTag2Activity(activity, 600, MobaGameMainActivity.class);
+			Utile.SendTag2Activity(activity, MobaGameActivityTags.UNITY_KILL, MobaGameUnityActivity.class);
+			Utile.SendTag2Activity(activity, MobaGameActivityTags.MAIN_KILL, MobaGameMainActivity.class);
 		} catch (Throwable e) {
 			if(Utile.isDebug()) {
 				Utile.LogError(TAG, "ExitGame, Exception: " + e.toString());
@@ -174,7 +174,7 @@ public class AndroidUtile {
 
 	public static void ReStart(Activity activity, int delay) {
 		try {
-			Utile.SendTag2Activity(activity, 3000, MobaGameUnityActivity.class);
+			Utile.SendTag2Activity(activity, MobaGameActivityTags.UNITY_RESTART, MobaGameUnityActivity.class);
 		} catch (Throwable e) {
 			if(Utile.isDebug()) {
 				Utile.LogError(TAG, "ReStart, Exception: " + e.toString());

@@ -208,7 +208,7 @@ public class MobaGameMainActivity extends Activity
 					Log.d(TAG, "onLoadDexCompleted, tag: " + tag);
 				}
 
-				if (tag == 600) {
+				if (tag == MobaGameActivityTags.MAIN_KILL) {
 					if (DEBUG) {
 						Log.w(TAG, "onLoadDexCompleted, tag: MobaGameActivityTags.MAIN_KILL");
 					}
@@ -223,7 +223,7 @@ public class MobaGameMainActivity extends Activity
 
 					Utile.SendTag2ActivityWithIntent(
 							this,
-							400,
+							MobaGameActivityTags.MAIN_START_UNITY,
 							MobaGameUnityActivity.class, getIntent()
 					);
 				}
@@ -337,10 +337,10 @@ public class MobaGameMainActivity extends Activity
 					Log.d(TAG, "onNewIntentCompleted, tag: " + tag);
 				}
 
-				// Tag 0 and tag 2000, logged as UNITY_DESTROYED, take the same start path.
+				// Tag 0 and MobaGameActivityTags.UNITY_DESTROYED take the same start path.
 				// getIntent() is the new intent here because setIntent ran first.
-				if (tag == 0 || tag == 2000) {
-					if (tag == 2000) {
+				if (tag == 0 || tag == MobaGameActivityTags.UNITY_DESTROYED) {
+					if (tag == MobaGameActivityTags.UNITY_DESTROYED) {
 						if (DEBUG) {
 							Log.w(TAG, "onNewIntentCompleted, tag: MobaGameActivityTags.UNITY_DESTROYED");
 						}
@@ -354,10 +354,10 @@ public class MobaGameMainActivity extends Activity
 
 					Utile.SendTag2ActivityWithIntent(
 							this,
-							400,
+							MobaGameActivityTags.MAIN_START_UNITY,
 							MobaGameUnityActivity.class, getIntent()
 					);
-				} else if (tag == 600) {
+				} else if (tag == MobaGameActivityTags.MAIN_KILL) {
 					if (DEBUG) {
 						Log.w(TAG, "onNewIntentCompleted, tag: MobaGameActivityTags.MAIN_KILL");
 					}
@@ -370,7 +370,7 @@ public class MobaGameMainActivity extends Activity
 							killMe();
 						}
 					});
-				} else if (tag > 30000 && tag < 30100) {
+				} else if (tag > MobaGameActivityTags.MAIN_ALIVE_PUSH_START && tag < MobaGameActivityTags.MAIN_ALIVE_PUSH_END) {
 					if (DEBUG) {
 						Log.w(TAG, "onNewIntentCompleted, tag: MobaGameActivityTags.MAIN_ALIVE_PUSH");
 					}
@@ -379,7 +379,7 @@ public class MobaGameMainActivity extends Activity
 
 					Utile.SendTag2Activity(
 							this,
-							700,
+							MobaGameActivityTags.MAIN_PUSH_CALLBACK,
 							MobaGameUnityActivity.class
 					);
 				}
@@ -412,7 +412,7 @@ public class MobaGameMainActivity extends Activity
 								Log.d(TAG, "createUnityStartRunable, mUnityStartRunable, tag: " + tag);
 							}
 
-							if (tag == 600) {
+							if (tag == MobaGameActivityTags.MAIN_KILL) {
 								if (DEBUG) {
 									Log.w(TAG, "createUnityStartRunable, mUnityStartRunable, tag: MobaGameActivityTags.MAIN_KILL");
 								}
@@ -440,7 +440,7 @@ public class MobaGameMainActivity extends Activity
 
 										Utile.SendTag2ActivityWithIntent(
 												MobaGameMainActivity.this,
-												400,
+												MobaGameActivityTags.MAIN_START_UNITY,
 												MobaGameUnityActivity.class, getIntent()
 										);
 									} else {
@@ -628,7 +628,7 @@ public class MobaGameMainActivity extends Activity
 		if( !m_bIsApplicationCrashed ) {
 			try {
 				int tag = Utile.GetBuddleTag(intent);
-				if (tag == 30001) {
+				if (tag == MobaGameActivityTags.MAIN_ALIVE_PUSH_ADD) {
 					if (DEBUG) {
 						Log.d(TAG, "PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH");
 					}
@@ -667,7 +667,7 @@ public class MobaGameMainActivity extends Activity
 							Log.e(TAG, "PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH, error: " + e.toString());
 						}
 					}
-				} else if (tag == 30002) {
+				} else if (tag == MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE) {
 					if (DEBUG) {
 						Log.d(TAG, "PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE");
 					}
@@ -691,7 +691,7 @@ public class MobaGameMainActivity extends Activity
 							Log.e(TAG, "PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE, Throwable: " + e.toString());
 						}
 					}
-				} else if (tag == 30003) {
+				} else if (tag == MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE_ALL) {
 					if (DEBUG) {
 						Log.d(TAG, "PushNoticationProcess, MobaGameActivityTags.MAIN_ALIVE_PUSH_REMOVE_ALL");
 					}

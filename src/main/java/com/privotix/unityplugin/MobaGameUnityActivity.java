@@ -153,7 +153,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
                 }
 
                 ParseDeeplink();
-                // Only 3000 and 6000 are acted on below. Any other tag is ignored.
+                // Only UNITY_RESTART and UNITY_KILL are acted on below. Any other tag is ignored.
                 int tag = Utile.GetBuddleTag(this);
 
                 if(DEBUG)
@@ -162,8 +162,8 @@ public class MobaGameUnityActivity extends AndroidPlugin
                 }
 
                 // Logged as UNITY_RESTART. The tag is reset so it is not handled twice. After 10
-                // ms, tag 2000 goes to MobaGameMainActivity and this process is killed.
-                if(tag == 3000)
+                // ms, tag UNITY_DESTROYED goes to MobaGameMainActivity and this process is killed.
+                if(tag == MobaGameActivityTags.UNITY_RESTART)
                 {
                     int delayTime = 10;
                     Utile.ResetBuddleTag(this);
@@ -179,7 +179,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
 
                             Utile.SendTag2Activity(
                                     MobaGameUnityActivity.this,
-                                    2000,
+                                    MobaGameActivityTags.UNITY_DESTROYED,
                                     MobaGameMainActivity.class);
 
                             MobaGameUnityActivity.this.killMe();
@@ -189,7 +189,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
                     // posted runnable.
                     mNeedRestartUnity = true;
                 }
-                else if(tag == 6000)
+                else if(tag == MobaGameActivityTags.UNITY_KILL)
                 {
                     // Logged as UNITY_KILL. The kill runs on the UI thread with no delay.
                     runOnUiThread(new Runnable()
