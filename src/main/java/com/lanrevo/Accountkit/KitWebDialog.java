@@ -129,7 +129,7 @@ public class KitWebDialog extends Dialog {
         window.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        if (android.os.Build.VERSION.SDK_INT < 16)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else
             HideSystemUI();
@@ -381,7 +381,7 @@ public class KitWebDialog extends Dialog {
             kWebSettings.setJavaScriptEnabled(true);
 
             // new option for android 4.1 and above
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 kWebSettings.setAllowUniversalAccessFromFileURLs(true);
 
             kWebSettings.setDatabaseEnabled(true);

@@ -294,11 +294,11 @@ public class AndroidUtile {
 			// Each newer API overwrites the older reading. From API 19, getRealSize includes the
 			// system bars; from API 13 to 18, getSize excludes them; older releases keep getWidth.
 			// The result is 0 on failure.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Point size = new Point();
 				display.getRealSize(size);
 				widthPixels = size.x;
-			} else if (Build.VERSION.SDK_INT >= 13) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				widthPixels = size.x;
@@ -319,11 +319,11 @@ public class AndroidUtile {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			heightPixels = display.getHeight();
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Point size = new Point();
 				display.getRealSize(size);
 				heightPixels = size.y;
-			} else if (Build.VERSION.SDK_INT >= 13) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				heightPixels = size.y;
@@ -642,7 +642,7 @@ public class AndroidUtile {
 
 	public static int getNumberOfCPUCores() {
 		int numberOfCPUCores = 1;
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// 旧版本系统按单核处理
 		} else {
 			try {
@@ -1721,7 +1721,7 @@ public class AndroidUtile {
 
 	public static Uri GetFileUri(Activity activity, File file) {
 		Uri uri = null;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 		}
 		else {

@@ -94,7 +94,7 @@ public class FacebookManager
         // INIT_ERROR_EASY_RTMP_LIBRARY_SO.
         if(!EasyRTMP.isValidate()) {                                                    //判断so文件是否存在
             initErrorCode = INIT_ERROR_EASY_RTMP_LIBRARY_SO;
-        } else if (Build.VERSION.SDK_INT < 21) {                                        //判断系统版本，推流要求大于等于api 21
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {                                        //判断系统版本，推流要求大于等于api 21
             initErrorCode = INIT_ERROR_BUILD_VERSION_CODE_LOW;
         } else {
             // Created once and reused; a later call with another Activity keeps the first

@@ -112,7 +112,7 @@ public class MobaGameMainActivity extends Activity
         super.onCreate(savedInstanceState);
 		// On API 20 or lower, a failed check skips all setup: no handlers, no layout, no dex load,
 		// and the crash flag stays false.
-		if( Build.VERSION.SDK_INT <= 20 && ! CPUChecker.IsApkValidate(this, getAssets()) ) {
+		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH && ! CPUChecker.IsApkValidate(this, getAssets()) ) {
 			m_bIsApplicationCrashed = false;
 		} else {
 			Utile.checkAppReplacingState(this, true);

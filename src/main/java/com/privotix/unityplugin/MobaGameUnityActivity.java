@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -475,7 +476,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     private void dismissSystemBar(boolean forceSet)
     {
         // IMMERSIVE_STICKY exists from API 19. Below that, nothing is changed.
-        if(Utile.GetAndroidVersionCode() >= 19)
+        if(Utile.GetAndroidVersionCode() >= Build.VERSION_CODES.KITKAT)
         {
             if(DEBUG)
             {

@@ -139,7 +139,7 @@ public class PushNotifacationJobService extends JobService {
 					Notification notification = null;
 					// From API 26 a channel id is required. This branch also sets no BigTextStyle
 					// and no sound or light defaults, unlike the compat branch.
-					if (Build.VERSION.SDK_INT >= 26) { 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { 
 						Notification.Builder mBuilder = new Notification.Builder(context, channelId);
 						notification = mBuilder.setContentIntent(pi)
 								.setAutoCancel(true)

@@ -67,7 +67,7 @@ public class PushNotification {
 		mContext = activity.getApplicationContext();
 		if (Utile.isDebug()) Utile.LogDebug(TAG, "init, context: " + mContext);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				int ichannelId = mContext.getResources().getIdentifier("notification_channelid", "string", mContext.getPackageName());
 				if (ichannelId == 0) {
@@ -246,7 +246,7 @@ public class PushNotification {
 	}
 
 	private Intent createPushIntent(Context context, String name) {
-		Class<?> receiver = Build.VERSION.SDK_INT >= 26 ? PushNotifacationJobReceiver.class : PushNotifacationAlarmReceiver.class;
+		Class<?> receiver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PushNotifacationJobReceiver.class : PushNotifacationAlarmReceiver.class;
 		Intent intent = new Intent(context, receiver);
 		intent.setData(Uri.fromParts(PUSH_URI_SCHEME, name, null));
 		return intent;

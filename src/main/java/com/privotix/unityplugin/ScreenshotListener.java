@@ -332,7 +332,7 @@ public final class ScreenshotListener
         	// Sorted by DATE_ADDED descending and limited to one row, so only the newest row is
         	// read, whichever row actually changed. Android 11 and later reject a "limit" in the sort
         	// order, so there the sort and the limit are passed as query arguments.
-        	if (Build.VERSION.SDK_INT >= 30)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         	{
         		Bundle queryArgs = new Bundle();
         		queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[] { Media.DATE_ADDED });
@@ -344,7 +344,7 @@ public final class ScreenshotListener
         	{
         		cursor = this.mContext.getContentResolver().query(
         				contentUri, 
-        				Build.VERSION.SDK_INT < 16 ? MEDIA_PROJECTIONS : MEDIA_PROJECTIONS_API_16,
+        				Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? MEDIA_PROJECTIONS : MEDIA_PROJECTIONS_API_16,
                     null, 
                     null, 
                     Media.DATE_ADDED + " desc limit 1");

@@ -292,7 +292,7 @@ public class StreamService extends Service {
                                     // joiners can start decoding.
                                     if (System.currentTimeMillis() - timeStamp >= 3000) {
                                         timeStamp = System.currentTimeMillis();
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             Bundle params = new Bundle();
                                             params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                                             mMediaCodec.setParameters(params);

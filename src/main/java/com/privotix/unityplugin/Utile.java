@@ -749,7 +749,7 @@ public class Utile {
 	public static Uri UriFromFile(Activity activity, String filePath) {
 		try {
 			File file = new File(filePath);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 			}
 			return Uri.fromFile(file);
