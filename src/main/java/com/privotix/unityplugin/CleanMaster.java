@@ -2,6 +2,7 @@ package com.privotix.unityplugin;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -98,7 +99,7 @@ public class CleanMaster {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName("com.cleanmaster.mguard", "com.cleanmaster.api.a"));
 			intent.setAction("com.cleanmaster.mguard.api.mt.message");
-			// 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
+			// Context.BIND_AUTO_CREATE: the service is created if it is not running.
 			boolean bound = mActivity.bindService(intent, new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
@@ -141,7 +142,7 @@ public class CleanMaster {
 						}
 					}
 				}
-			}, 1);
+			}, Context.BIND_AUTO_CREATE);
 			// False when the service's package is not installed: no connection will ever come.
 			if (!bound) {
 				mServiceConnectStatus = kConnectServiceStatus_Failed;

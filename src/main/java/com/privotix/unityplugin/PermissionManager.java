@@ -71,14 +71,14 @@ public class PermissionManager {
 			}
 
 			if(!mIsSDKINTBelow23Required){
-				onSuccess(permission.replace(";", "|0;") + "|" + 0);
+				onSuccess(permission.replace(";", "|0;") + "|" + PackageManager.PERMISSION_GRANTED);
 				return;
 			}
 		}
 
 		// Null or empty input is reported as RequestFailed with "|-1".
 		if(permission.isEmpty()){
-			onFailed(permission + "|" + (-1));
+			onFailed(permission + "|" + PackageManager.PERMISSION_DENIED);
 		} else {
 			String[] permissions = permission.split(";");
 			requestPermissions(activity, permissions);
@@ -103,7 +103,7 @@ public class PermissionManager {
 		}
 
 		if(permission.isEmpty()){
-			onFailed(permission + "|" + (-1));
+			onFailed(permission + "|" + PackageManager.PERMISSION_DENIED);
 		} else {
 			String[] permissions = permission.split(";");
 			ActivityCompat.requestPermissions(activity, permissions, kPERMISSION_REQUEST_CODE);
@@ -207,7 +207,7 @@ public class PermissionManager {
 						}
 
 						if (mShouldShowRationale) {
-							onShowRequestPermissionRationale(permission + "|" + (-1));
+							onShowRequestPermissionRationale(permission + "|" + PackageManager.PERMISSION_DENIED);
 						} else {
 							RequestPermissionsAfterShowRationale(activity, permission);
 						}
@@ -246,7 +246,7 @@ public class PermissionManager {
 				}
 				stringBuilder.append(permissions[j]);
 				stringBuilder.append("|");
-				stringBuilder.append(0);
+				stringBuilder.append(PackageManager.PERMISSION_GRANTED);
 			}
 			String permissionsString = stringBuilder.toString();
 			if (Utile.isDebug()) {

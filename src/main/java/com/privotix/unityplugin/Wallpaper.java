@@ -282,9 +282,10 @@ public final class Wallpaper {
 
         final String fileNamePrefix = strFileNamePrefix;
 
-        // Optional. Falls back to 4 when missing or non-numeric; createVideo raises values of zero
-        // or below to 1 and lowers values above the number of frames found to that number.
-        int threadCount = 4;
+        // Optional. Falls back to kDefaultThreadCount when missing or non-numeric; createVideo
+        // raises values of zero or below to 1 and lowers values above the number of frames found
+        // to that number.
+        int threadCount = kDefaultThreadCount;
         try {
             threadCount = Integer.valueOf(parameters.getString("threadCount"));
 
