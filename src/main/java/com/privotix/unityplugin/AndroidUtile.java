@@ -564,14 +564,12 @@ public class AndroidUtile {
 	}
 
 	public static List<TaskBean> getTask4(Activity currentActivity) {
-		List<TaskBean> taskList = new ArrayList<TaskBean>();
-		return taskList;
+		return new ArrayList<TaskBean>();
 	}
 
 
 	public static List<TaskBean> getTask5(Activity currentActivity) {
-		List<TaskBean> taskinfos = new ArrayList<TaskBean>();
-		return taskinfos;
+		return new ArrayList<TaskBean>();
 	}
 
 	public static String GetAllTask(Activity currentActivity, boolean isUser) {
@@ -1169,8 +1167,7 @@ public class AndroidUtile {
 		try {
 
 			// This is the id of whichever thread calls the method, narrowed to int.
-			long id = Thread.currentThread().getId();
-			threadid = (int) id;
+			threadid = (int) Thread.currentThread().getId();
 		} catch (Throwable e) {
 			if(Utile.isDebug()) {
 				Utile.LogError(TAG, "localSocket:getMainThreadID,error" + e.toString());

@@ -185,8 +185,7 @@ public class DynamicSOLoader
 	
 	private static boolean HasSOInAPK(String sSOName)
 	{
-		String s = GetAPKSOPath(sSOName);
-		return FileUtile.IsFileExist(s);
+		return FileUtile.IsFileExist(GetAPKSOPath(sSOName));
 	}
 	
 	private static boolean CopyAPKSO2ApplibWithPath(String sSOName,String sToFullPath)

@@ -503,14 +503,13 @@ public class MobaGameUnityActivity extends AndroidPlugin
     {
         // Sticky immersive fullscreen: status and navigation bars are hidden, and the content is
         // laid out as if they were absent, so it does not shift when they reappear.
-        int flags =
+        return
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        return flags;
     }
 
     protected void killMe()

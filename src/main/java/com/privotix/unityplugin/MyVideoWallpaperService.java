@@ -10,8 +10,7 @@ import java.io.File;
 public class MyVideoWallpaperService extends WallpaperService {
 	@Override
 	public Engine onCreateEngine() {
-		Engine engine = new VideoEngine();
-		return engine;
+		return new VideoEngine();
 	}
 
 	/**

@@ -347,8 +347,7 @@ public class SDKImageHelper {
             }
             // mTempFile is static state set by TakePhoto; the camera wrote into it through
             // EXTRA_OUTPUT.
-            Uri u = AndroidUtile.GetFileUri(mActivity,mTempFile);
-            startPhotoZoom(u);
+            startPhotoZoom(AndroidUtile.GetFileUri(mActivity,mTempFile));
         }
         else if (requestCode == 12) // read from phone gallery
         {
@@ -425,8 +424,7 @@ public class SDKImageHelper {
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         // 使用获取到的inSampleSize值再次解析图片
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     /**

@@ -52,8 +52,7 @@ public final class WallpaperManager {
                             Utile.LogDebug(TAG, "CreateLiveWallpaper, ProgressCallback: " + progress);
                         // Progress is sent as its decimal string form, so 0.5f arrives as "0.5".
                         if (mGameObjectName != null && !mGameObjectName.isEmpty()) {
-                            String progressStr = String.valueOf(progress);
-                            UnityPlayer.UnitySendMessage(mGameObjectName, "OnCreateLiveWallpaperProgress", progressStr);
+                            UnityPlayer.UnitySendMessage(mGameObjectName, "OnCreateLiveWallpaperProgress", String.valueOf(progress));
                         }
                     }
                 },
