@@ -621,13 +621,13 @@ public class AndroidUtile {
 	private final static FileFilter CPU_FILTER = new FileFilter() {
 		@Override
 		public boolean accept(File pathname) {
-			String path = pathname.getName();
+			String name = pathname.getName();
 			// "cpu" followed only by digits
-			if (path.startsWith("cpu")) {
+			if (name.startsWith("cpu")) {
 				// The loop checks only the characters after "cpu", so "cpu0" and "cpu12" pass,
 				// "cpufreq" and "cpuidle" fail, and a bare "cpu" also passes.
-				for (int i = 3; i < path.length(); i++) {
-					if (path.charAt(i) < '0' || path.charAt(i) > '9') {
+				for (int i = 3; i < name.length(); i++) {
+					if (name.charAt(i) < '0' || name.charAt(i) > '9') {
 						return false;
 					}
 				}
@@ -1029,11 +1029,11 @@ public class AndroidUtile {
 				// Only standard output is collected; standard error is not read. Lines are joined
 				// with "\n" plus a trailing "\n". If exec fails, the result is an empty string.
 				StringBuffer stringBuffer = new StringBuffer();
-				Process p = null;
+				Process process = null;
 				try {
-					p = Runtime.getRuntime().exec(command);
+					process = Runtime.getRuntime().exec(command);
 					BufferedReader stdInput = new BufferedReader(
-							new InputStreamReader(p.getInputStream()));
+							new InputStreamReader(process.getInputStream()));
 					String line;
 					while ((line = stdInput.readLine()) != null) {
 						stringBuffer.append(line);
@@ -1044,8 +1044,8 @@ public class AndroidUtile {
 						Utile.LogWarn(TAG, "RuntimeExecAsync, command: " + command + ", error: " + e.toString());
 					}
 				}
-				if (p != null) {
-					p.destroy();
+				if (process != null) {
+					process.destroy();
 				}
 				String result = stringBuffer.toString();
 
@@ -1222,8 +1222,8 @@ public class AndroidUtile {
 					// excluded.
 					if (name.lastIndexOf('.') > 0) {
 						int lastIndex = name.lastIndexOf('.');
-						String str = name.substring(lastIndex);
-						if (str.equals(".mp4")) {
+						String extension = name.substring(lastIndex);
+						if (extension.equals(".mp4")) {
 							return true;
 						}
 					}
@@ -1231,22 +1231,22 @@ public class AndroidUtile {
 				}
 			};
 			File file = new File(videoPath);
-			// If videoPath is not a readable directory, array is null. The exception is caught and
+			// If videoPath is not a readable directory, videoFiles is null. The exception is caught and
 			// an empty string is returned.
-			File[] array = file.listFiles(fileNameFilter);
-			for (int i = 0; i < array.length; i++) {
+			File[] videoFiles = file.listFiles(fileNameFilter);
+			for (int i = 0; i < videoFiles.length; i++) {
 
-				if (array[i].isFile() && array[i].length() > 0) {
+				if (videoFiles[i].isFile() && videoFiles[i].length() > 0) {
 					String duration = "";
 					try {
 						MediaMetadataRetriever media = new MediaMetadataRetriever();
-						media.setDataSource(array[i].getAbsolutePath());
+						media.setDataSource(videoFiles[i].getAbsolutePath());
 						duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 						media.release();
 						// The output is "name|durationMs&" repeated, with a trailing "&", e.g.
 						// "a.mp4|12345&b.mp4|6789&". A file whose metadata cannot be read is
 						// skipped silently.
-						val = val + array[i].getName() + "|" + duration + "&";
+						val = val + videoFiles[i].getName() + "|" + duration + "&";
 					} catch (Throwable e1) {
 					}
 				}
@@ -1298,9 +1298,9 @@ public class AndroidUtile {
 			// the video keep their defaults.
 			try {
 				File file = new File(videoPath);
-				ContentResolver localContentResolver = currentActivity.getContentResolver();
-				ContentValues localContentValues = getVideoContentValues(currentActivity, file, System.currentTimeMillis(), duration, width, height);
-				localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+				ContentResolver contentResolver = currentActivity.getContentResolver();
+				ContentValues values = getVideoContentValues(currentActivity, file, System.currentTimeMillis(), duration, width, height);
+				contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 			} catch (Throwable e1) {
 				if(Utile.isDebug()) {
 					Utile.LogError(TAG, "updateVideo,save xiangce error" + e1.toString());
@@ -1308,40 +1308,39 @@ public class AndroidUtile {
 			}
 		}
 	}
-	public static ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong, int duration, int width, int height) {
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
-		localContentValues.put("_display_name", paramFile.getName());
-		localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-		localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, paramLong);
-		localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, paramLong);
-		localContentValues.put(MediaStore.Video.Media.DATE_ADDED, paramLong);
-		localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
-		localContentValues.put(MediaStore.Video.Media.SIZE, paramFile.length());
+	public static ContentValues getVideoContentValues(Context context, File file, long timeMillis, int duration, int width, int height) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Video.Media.TITLE, file.getName());
+		values.put("_display_name", file.getName());
+		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+		values.put(MediaStore.Video.Media.DATE_TAKEN, timeMillis);
+		values.put(MediaStore.Video.Media.DATE_MODIFIED, timeMillis);
+		values.put(MediaStore.Video.Media.DATE_ADDED, timeMillis);
+		values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Video.Media.SIZE, file.length());
 		// A duration of 0 means it is unknown, so the column is left unset.
 		if (duration > 0) {
-			localContentValues.put(MediaStore.Video.Media.DURATION, Long.valueOf(duration));
+			values.put(MediaStore.Video.Media.DURATION, Long.valueOf(duration));
 		}
 		// JELLY_BEAN is API 16, so width and height are written only on API 17 and later.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-			localContentValues.put(MediaStore.MediaColumns.WIDTH, Long.valueOf(width));
-			localContentValues.put(MediaStore.MediaColumns.HEIGHT, Long.valueOf(height));
+			values.put(MediaStore.MediaColumns.WIDTH, Long.valueOf(width));
+			values.put(MediaStore.MediaColumns.HEIGHT, Long.valueOf(height));
 		}
-		return localContentValues;
+		return values;
 	}
 	public static void udpateMedia(final Activity currentActivity, String mediaPath) {
 		try {
 			File file = new File(mediaPath);
-			ContentResolver localContentResolver = currentActivity.getContentResolver();
-			ContentValues localContentValues = getImageContentValues(currentActivity, file, System.currentTimeMillis());
-			localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+			ContentResolver contentResolver = currentActivity.getContentResolver();
+			ContentValues values = getImageContentValues(currentActivity, file, System.currentTimeMillis());
+			contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 			// The scan broadcast is sent after the row is inserted. The MIME type is always
 			// recorded as image/jpeg, whatever the file holds.
-			Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri localUri2 = Uri.fromFile(file);
-			localIntent.setData(localUri2);
-			currentActivity.sendBroadcast(localIntent);
+			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			scanIntent.setData(Uri.fromFile(file));
+			currentActivity.sendBroadcast(scanIntent);
 		} catch (Throwable e1) {
 			if(Utile.isDebug()) {
 				Utile.LogError(TAG, "updateVideo,error" + e1.toString());
@@ -1353,20 +1352,20 @@ public class AndroidUtile {
 
 
 
-	public static ContentValues getImageContentValues(Context paramContext, File paramFile, long paramLong) {
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put(MediaStore.Images.Media.TITLE, paramFile.getName());
-		localContentValues.put("_display_name", paramFile.getName());
-		localContentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		localContentValues.put(MediaStore.Images.Media.DATE_TAKEN, paramLong);
-		localContentValues.put(MediaStore.Images.Media.DATE_MODIFIED, paramLong);
-		localContentValues.put(MediaStore.Images.Media.DATE_ADDED, paramLong);
-		localContentValues.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(0));
+	public static ContentValues getImageContentValues(Context context, File file, long timeMillis) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.TITLE, file.getName());
+		values.put("_display_name", file.getName());
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.DATE_TAKEN, timeMillis);
+		values.put(MediaStore.Images.Media.DATE_MODIFIED, timeMillis);
+		values.put(MediaStore.Images.Media.DATE_ADDED, timeMillis);
+		values.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(0));
 		// Video.Media.DATA and SIZE are the shared MediaColumns names, so they fill the path and
 		// size of the image row.
-		localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
-		localContentValues.put(MediaStore.Video.Media.SIZE,  paramFile.length());
-		return localContentValues;
+		values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Video.Media.SIZE,  file.length());
+		return values;
 	}
 
 

@@ -26,18 +26,18 @@ public class CPUChecker
     {
       // Reads the 16-bit little-endian ELF machine field at offset 18 of the system libc. Bytes
       // {0x3E, 0x00} give 62. Only 3 or 62 count as x86.
-      File localFile = new File(Environment.getRootDirectory(), "lib/libc.so");
-      RandomAccessFile localRandomAccessFile = new RandomAccessFile(localFile, "r");
-      localRandomAccessFile.seek(18L);
-      byte[] arrayOfByte = new byte[2];
-      localRandomAccessFile.readFully(arrayOfByte);
-      int i = (arrayOfByte[1] & 0xFF) << 8 | arrayOfByte[0] & 0xFF;
-      localRandomAccessFile.close();
-      if ((i != 3) && (i != 62)) {
+      File libcFile = new File(Environment.getRootDirectory(), "lib/libc.so");
+      RandomAccessFile libc = new RandomAccessFile(libcFile, "r");
+      libc.seek(18L);
+      byte[] machineBytes = new byte[2];
+      libc.readFully(machineBytes);
+      int machine = (machineBytes[1] & 0xFF) << 8 | machineBytes[0] & 0xFF;
+      libc.close();
+      if ((machine != 3) && (machine != 62)) {
         x86 = false;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       // A missing or unreadable libc is treated as not x86.
       return false;
