@@ -240,9 +240,9 @@ public class CleanMaster {
 			try {
 				String myPackage = mActivity.getApplicationContext().getPackageName();
 				list.add(myPackage);
-			} catch (Throwable e3) {
+			} catch (Throwable e) {
 				if (mDebug) {
-					Utile.LogError(TAG, "clean, Throwable: " + e3.toString());
+					Utile.LogError(TAG, "clean, Throwable: " + e.toString());
 				}
 			}
 			// Empty entries and repeats are skipped. For whiteList "a;;b;a" the list becomes our
@@ -272,9 +272,9 @@ public class CleanMaster {
 									}
 								}
 							}
-						} catch (Throwable e3) {
+						} catch (Throwable e) {
 							if (mDebug) {
-								Utile.LogError(TAG, "clean, whiteList Throwable: " + e3.toString());
+								Utile.LogError(TAG, "clean, whiteList Throwable: " + e.toString());
 							}
 						}
 					}

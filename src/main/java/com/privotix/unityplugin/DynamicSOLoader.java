@@ -91,11 +91,11 @@ public class DynamicSOLoader
 			FileInputStream fosfrom = new FileInputStream(fromFile);
 			FileOutputStream fosto = new FileOutputStream(toFile);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte bt[] = new byte[1024];
-			int c;
-			while ((c = fosfrom.read(bt)) != -1) 
+			byte buffer[] = new byte[1024];
+			int length;
+			while ((length = fosfrom.read(buffer)) != -1) 
 			{
-				baos.write(bt, 0, c);
+				baos.write(buffer, 0, length);
 			}
 			fosto.write(baos.toByteArray());
 			baos.close();

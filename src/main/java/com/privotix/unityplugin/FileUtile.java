@@ -226,7 +226,7 @@ public class FileUtile
     	return ret;
 	}
 
-	public static void ListAllFiles(String str) 
+	public static void ListAllFiles(String path) 
 	{
 		if(mAssetManager == null)
 		{
@@ -235,7 +235,7 @@ public class FileUtile
 
 		try 
 		{
-			mAssetManager.list(str);
+			mAssetManager.list(path);
 		} 
 		catch (Throwable e) 
 		{

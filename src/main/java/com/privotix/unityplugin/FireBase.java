@@ -270,11 +270,11 @@ public class FireBase {
         	JSONObject jsonObj = new JSONObject(strJson);
         	
         	JSONObject project_info = jsonObj.getJSONObject("project_info");
-        	JSONArray array = jsonObj.getJSONArray("client");
+        	JSONArray clients = jsonObj.getJSONArray("client");
         	// Only the first client entry and its first api_key are used.
-        	JSONObject client = array.getJSONObject(0);
-        	JSONArray array2 = client.getJSONArray("api_key");
-        	JSONObject api_key = array2.getJSONObject(0);
+        	JSONObject client = clients.getJSONObject(0);
+        	JSONArray apiKeys = client.getJSONArray("api_key");
+        	JSONObject api_key = apiKeys.getJSONObject(0);
         	
         	mInitParameters.put("ProjectId", project_info.getString("project_id"));
         	mInitParameters.put("ApiKey", api_key.getString("current_key"));

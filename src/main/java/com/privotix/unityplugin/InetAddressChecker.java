@@ -275,12 +275,12 @@ public class InetAddressChecker
 				}
 			}
 			
-			String errorMsg2 = "";
+			String msg = "";
 			
 			try
 			{
 				JSONObject jsonObj = new JSONObject(jsonMap);
-				errorMsg2 = jsonObj.toString();
+				msg = jsonObj.toString();
 			}
 			catch(Throwable e)
 			{
@@ -292,13 +292,13 @@ public class InetAddressChecker
 			
 			if(Utile.isDebug())
 			{
-				Utile.LogDebug(TAG, "OnCheckResult, address: " + mAddress + ", msg: " + errorMsg2);
+				Utile.LogDebug(TAG, "OnCheckResult, address: " + mAddress + ", msg: " + msg);
 			}
 			// The message is sent only when both the object name and the method name are
 			// non-empty.
 			if(mGameObjectName != null && !mGameObjectName.isEmpty() && mGameObjectMethodName != null && !mGameObjectMethodName.isEmpty())
 			{
-				UnityPlayer.UnitySendMessage(mGameObjectName, mGameObjectMethodName, errorMsg2);
+				UnityPlayer.UnitySendMessage(mGameObjectName, mGameObjectMethodName, msg);
 			}
 		}
 	}

@@ -71,12 +71,12 @@ public class LBSManager
 				}
 				if(bGetLastKnownLocation)
 				{
-					Location l = m_LocationManager.getLastKnownLocation(provider);
-					if (l != null)
+					Location location = m_LocationManager.getLastKnownLocation(provider);
+					if (location != null)
 					{
 
 						// Result format is "latitude|longitude", e.g. "31.2|121.5".
-						String res = String.valueOf(l.getLatitude()) + "|" + String.valueOf(l.getLongitude());
+						String res = String.valueOf(location.getLatitude()) + "|" + String.valueOf(location.getLongitude());
 						if(Utile.isDebug())
 						{
 							Utile.LogWarn(TAG, "GetLocation, Location Result : " + res);
@@ -97,8 +97,8 @@ public class LBSManager
 
 	private static void RegiestLocationListenner()
 	{
-		Thread postTask = new Thread(new LocationRegistrationRunnable()); 
-		postTask.start();
+		Thread registrationThread = new Thread(new LocationRegistrationRunnable()); 
+		registrationThread.start();
 	}
 
 	private static LocationManager getLocationManager(Context context)

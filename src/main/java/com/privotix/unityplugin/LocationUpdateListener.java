@@ -19,11 +19,11 @@ class LocationUpdateListener implements LocationListener
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2)
+	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
 		if(Utile.isDebug())
 		{
-			Utile.LogWarn(LBSManager.TAG, "RegiestLocationListenner,LocationListener, onStatusChanged: arg0 :"+arg0+",arg1 :"+arg1+",arg2 :"+arg2);
+			Utile.LogWarn(LBSManager.TAG, "RegiestLocationListenner,LocationListener, onStatusChanged: arg0 :"+provider+",arg1 :"+status+",arg2 :"+extras);
 		}
 	}
 

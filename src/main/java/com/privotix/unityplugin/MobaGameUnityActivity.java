@@ -754,7 +754,7 @@ public class MobaGameUnityActivity extends AndroidPlugin
     }
     public static String getSDPath()
     {
-        String s = "";
+        String sdPath = "";
         try
         {
             boolean sdCardExist = Environment.getExternalStorageState().equals(
@@ -765,10 +765,10 @@ public class MobaGameUnityActivity extends AndroidPlugin
             if (sdCardExist){
                 sdDir = Environment.getExternalStorageDirectory();
             }
-            s = sdDir.toString();
+            sdPath = sdDir.toString();
         }catch (Throwable e){}
 
-            return s;
+            return sdPath;
     }
 
     protected void ShowErrorDialog()

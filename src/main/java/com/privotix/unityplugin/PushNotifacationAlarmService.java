@@ -23,7 +23,7 @@ public class PushNotifacationAlarmService extends IntentService  {
 	 * Static, so the count and the joined text carry over from one intent to the next until
 	 * resetNotifacation clears them.
 	 */
-	private static int notificationId = 0;
+	private static int notificationCount = 0;
 	private static String notifacationText = "";
 	
 	public PushNotifacationAlarmService() {
@@ -44,7 +44,7 @@ public class PushNotifacationAlarmService extends IntentService  {
 	}
 	
 	private void resetNotifacation() {
-		notificationId = 0;
+		notificationCount = 0;
 		notifacationText = "";
 	}
 	
@@ -111,7 +111,7 @@ public class PushNotifacationAlarmService extends IntentService  {
 			}
 			
 			// Example: bodies "A" then "B" with no reset in between give count 2 and text "A\nB".
-			notificationId++;
+			notificationCount++;
 			if (notifacationText.length() > 0) {
 				notifacationText += "\n";
 				notifacationText += text;
@@ -138,7 +138,7 @@ public class PushNotifacationAlarmService extends IntentService  {
                     .setTicker(title)
                     .setSmallIcon(notifacationIcon)
                     .setGroup("_NOTIFACATIONS_")
-                    .setNumber(notificationId)
+                    .setNumber(notificationCount)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText))
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)

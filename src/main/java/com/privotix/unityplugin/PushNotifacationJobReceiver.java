@@ -40,8 +40,8 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
 	            		builder.setMinimumLatency(5000);//毫秒单位
 	            		builder.setOverrideDeadline(6000);//毫秒单位
 	            		builder.setExtras(newbundle);
-	            		JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-	            		tm.schedule(builder.build());
+	            		JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+	            		jobScheduler.schedule(builder.build());
 	            		
 	            		// A result code only has meaning for ordered broadcasts.
 	            		if (isOrderedBroadcast()) {

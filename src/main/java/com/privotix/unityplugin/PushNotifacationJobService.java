@@ -27,7 +27,7 @@ public class PushNotifacationJobService extends JobService {
 	 * These are separate from the alarm service's fields. They build up across jobs in this
 	 * process until resetNotifacation runs.
 	 */
-	private static int notificationId = 0;
+	private static int notificationCount = 0;
 	private static String notifacationText = "";
 	
 	/**
@@ -52,7 +52,7 @@ public class PushNotifacationJobService extends JobService {
 	}
 	
 	private void resetNotifacation() {
-		notificationId = 0;
+		notificationCount = 0;
 		notifacationText = "";
 	}
 	
@@ -129,7 +129,7 @@ public class PushNotifacationJobService extends JobService {
 					PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); // 创建PendingIntent
 					// The count and text change only after every check above has passed, so a
 					// skipped job leaves them untouched.
-					notificationId++;
+					notificationCount++;
 					if (notifacationText.length() > 0) {
 						notifacationText += "\n";
 						notifacationText += text;
@@ -148,7 +148,7 @@ public class PushNotifacationJobService extends JobService {
 			                    .setTicker(title)
 			                    .setSmallIcon(notifacationIcon)
 			                    .setGroup("_NOTIFACATIONS_")
-			                    .setNumber(notificationId)
+			                    .setNumber(notificationCount)
 			                    .setVisibility(Notification.VISIBILITY_PRIVATE)
 						 		.setChannelId(channelId)
 						 		.build();
@@ -161,7 +161,7 @@ public class PushNotifacationJobService extends JobService {
 			                    .setTicker(title)
 			                    .setSmallIcon(notifacationIcon)
 			                    .setGroup("_NOTIFACATIONS_")
-			                    .setNumber(notificationId)
+			                    .setNumber(notificationCount)
 			                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText))
 			                    .setVisibility(Notification.VISIBILITY_PRIVATE)
 			                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)

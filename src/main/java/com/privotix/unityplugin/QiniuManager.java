@@ -38,7 +38,7 @@ public class QiniuManager {
 		}
 	}
 
-	public static void RegisterCallback(String gameObjectName, HashMap<String, String> callInfo) {
+	public static void RegisterCallback(String gameObjectName, HashMap<String, String> callbacks) {
 		try {
 			if (Utile.isDebug()) {
 				Utile.LogDebug(TAG, "RegisterCallback, gameObjectName: " + gameObjectName);
@@ -50,7 +50,7 @@ public class QiniuManager {
 				}
 				return;
 			}
-			instance.registerCallback(gameObjectName, callInfo);
+			instance.registerCallback(gameObjectName, callbacks);
 		} catch (Throwable exception) {
 			if (Utile.isDebug()) {
 				Utile.LogError(TAG, "RegisterCallback, Exception: " + exception.toString());
@@ -58,7 +58,7 @@ public class QiniuManager {
 		}
 	}
 
-	public static void Upload(HashMap<String, String> callInfo) {
+	public static void Upload(HashMap<String, String> uploadParams) {
 		try {
 			if (Utile.isDebug()) {
 				Utile.LogDebug(TAG, "Upload");
@@ -69,7 +69,7 @@ public class QiniuManager {
 				}
 				return;
 			}
-			instance.upload(callInfo);
+			instance.upload(uploadParams);
 		} catch (Throwable exception) {
 			if (Utile.isDebug()) {
 				Utile.LogError(TAG, "Upload, Exception: " + exception.toString());

@@ -489,9 +489,9 @@ public class SDKImageHelper {
             fos = new FileOutputStream(out);
             byte[] buf = new byte[1024];
             while (true) {
-                int i = fis.read(buf);
-                if (i > 0) {
-                    fos.write(buf, 0, i);
+                int count = fis.read(buf);
+                if (count > 0) {
+                    fos.write(buf, 0, count);
                 } else {
                     break;
                 }
